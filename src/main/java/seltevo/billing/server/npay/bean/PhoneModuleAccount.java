@@ -1,0 +1,55 @@
+package seltevo.billing.server.npay.bean;
+
+import seltevo.billing.common.TimeUtils;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Calendar;
+
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.common.Utils;
+
+public class PhoneModuleAccount
+    extends ModuleAccount
+{
+    @Override
+    public BigDecimal getPeriodAccount( Connection con, int cid, Calendar from, Calendar to ){
+        BigDecimal result = BigDecimal.ZERO;
+        // The session table is taken from the month of from; if it is missing the cost is zero.
+        String tableName = ServerUtils.getModuleMonthTableName("log_session", from.getTime(), getMid() );
+        if( ServerUtils.tableExists( con, tableName ) ){
+            StringBuilder query = new StringBuilder();
+            PreparedStatement ps = null;
+            try{
+                query.append( "SELECT SUM(cost) FROM " );
+                query.append( tableName );
+                // DATE() drops the time, so both ends are inclusive whole days.
+                query.append( " WHERE cid=? AND DATE(session_start)>=? AND DATE(session_start)<=?" );
+                if( !Utils.isEmptyString( getSids() ) ){
+                    query.append( " AND sid IN (" + getSids() + ")" );
+                }
+
+                ps = con.prepareStatement( query.toString() );
+                // Clones keep the caller's calendars untouched.
+                from = (Calendar)from.clone();
+                to = (Calendar)to.clone();
+                
+                ps.setInt( 1, cid );
+                ps.setDate( 2, TimeUtils.convertCalendarToSqlDate(from));
+                ps.setDate( 3, TimeUtils.convertCalendarToSqlDate(to));
+
+                ResultSet rs = ps.executeQuery();
+                if( rs.next() ){
+                    // A NULL sum over no rows becomes zero.
+                    result = Utils.maskNull( rs.getBigDecimal( 1 ) );
+                }
+                ps.close();
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+}
