@@ -1,0 +1,133 @@
+/*
+ * Stand-in for the billing host: the server launcher.
+ *   schema                                  create the kernel tables, and the module's own table for each npay module row
+ *   action <module> <Action> [name=value]... run one action request and print its XML answer
+ *   task <class> [name=value]...            run one task with the name=value lines as its config;
+ *                                           time=dd.MM.yyyy HH:mm sets the moment it runs for
+ */
+package seltevo.billing.standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+
+import ru.seltevo.bgbilling.kernel.task.server.TaskBase;
+import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.TimeUtils;
+import seltevo.billing.server.ActionDispatcher;
+
+public class ServerLauncher
+{
+    public static void main( String[] args )
+        throws Exception
+    {
+        String command = args.length > 0 ? args[0] : "";
+        switch( command )
+        {
+            case "schema":
+                createSchema();
+                break;
+            case "action":
+                System.out.println( toXml( ActionDispatcher.dispatch( args[1], args[2], parameters( args, 3 ) ) ) );
+                break;
+            case "task":
+                runTask( args[1], parameters( args, 2 ) );
+                break;
+            default:
+                System.err.println( "usage: schema | action <module> <Action> [name=value]... | task <class> [name=value]..." );
+                System.exit( 2 );
+        }
+    }
+
+    private static Map<String, String> parameters( String[] args, int from )
+    {
+        Map<String, String> result = new LinkedHashMap<>();
+        for( String arg : Arrays.copyOfRange( args, from, args.length ) )
+        {
+            int pos = arg.indexOf( '=' );
+            result.put( arg.substring( 0, pos ), arg.substring( pos + 1 ) );
+        }
+        return result;
+    }
+
+    /** The kernel tables, then the module's own table for each npay module row. */
+    public static void createSchema()
+        throws SQLException, IOException
+    {
+        try( Connection con = Setup.getSetup().getDBConnectionFromPool();
+             Statement st = con.createStatement() )
+        {
+            runScript( st, resource( "kernel-schema.sql" ) );
+            String moduleTable = resource( "npay_service_object.sql" );
+            ResultSet rs = con.createStatement().executeQuery( "SELECT id FROM module WHERE name='npay'" );
+            while( rs.next() )
+            {
+                runScript( st, moduleTable.replace( "${mid}", String.valueOf( rs.getInt( 1 ) ) ) );
+            }
+        }
+    }
+
+    private static String resource( String name )
+        throws IOException
+    {
+        try( InputStream in = ServerLauncher.class.getClassLoader().getResourceAsStream( name ) )
+        {
+            return new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+        }
+    }
+
+    private static void runScript( Statement st, String script )
+        throws SQLException
+    {
+        for( String sql : script.replaceAll( "(?m)^--.*$", "" ).split( ";" ) )
+        {
+            if( !sql.isBlank() )
+            {
+                st.execute( sql );
+            }
+        }
+    }
+
+    private static void runTask( String className, Map<String, String> config )
+        throws Exception
+    {
+        TaskBase task = (TaskBase)Class.forName( className ).getDeclaredConstructor().newInstance();
+        String time = config.remove( "time" );
+        if( time != null )
+        {
+            task.setExecutingTime( TimeUtils.convertDateToCalendar( new SimpleDateFormat( "dd.MM.yyyy HH:mm" ).parse( time ) ) );
+        }
+        StringBuilder lines = new StringBuilder();
+        config.forEach( ( key, value ) -> lines.append( key ).append( '=' ).append( value ).append( '\n' ) );
+        task.initTask( Setup.getSetup(), 0, lines.toString() );
+        task.startTask();
+    }
+
+    public static String toXml( Document document )
+        throws Exception
+    {
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty( OutputKeys.INDENT, "yes" );
+        transformer.setOutputProperty( OutputKeys.OMIT_XML_DECLARATION, "yes" );
+        StringWriter writer = new StringWriter();
+        transformer.transform( new DOMSource( document ), new StreamResult( writer ) );
+        return writer.toString();
+    }
+}
