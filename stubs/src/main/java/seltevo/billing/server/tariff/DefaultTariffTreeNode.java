@@ -48,26 +48,9 @@ public class DefaultTariffTreeNode
         }
     }
 
-    /**
-     * The value in the unit that the client's AmountRange type combo names: 0 bytes, 1 KB, 2 MB, 3 GB
-     * (powers of 1024), 4 seconds, 5 minutes, 6 hours; any other type leaves the value as it is.
-     */
+    /** The value in the unit that the client's AmountRange type combo names, as in the new engine. */
     protected static long getServiceAmount( int type, long value )
     {
-        switch( type )
-        {
-            case 1:
-                return value * 1024L;
-            case 2:
-                return value * 1024L * 1024L;
-            case 3:
-                return value * 1024L * 1024L * 1024L;
-            case 5:
-                return value * 60L;
-            case 6:
-                return value * 3600L;
-            default:
-                return value;
-        }
+        return ru.seltevo.bgbilling.kernel.tariff.tree.server.DefaultTariffTreeNode.getServiceAmount( type, value );
     }
 }

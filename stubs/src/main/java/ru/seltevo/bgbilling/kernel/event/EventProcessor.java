@@ -74,7 +74,7 @@ public class EventProcessor
     private void deliver( Event event )
         throws BGException
     {
-        log.debug( "Event " + event );
+        log.info( "Event " + event );
         ServerContext context = ServerContext.get();
         ConnectionSet connectionSet = context != null ? context.getConnectionSet() : ConnectionSet.newInstance( Setup.getSetup(), true );
         try

@@ -42,7 +42,7 @@ public abstract class DefaultTariffTreeNode<R extends AbstractTariffRequest<?>, 
      * The value in the unit that the client's AmountRange type combo names: 0 bytes, 1 KB, 2 MB, 3 GB
      * (powers of 1024), 4 seconds, 5 minutes, 6 hours; any other type leaves the value as it is.
      */
-    protected static long getServiceAmount( int type, long value )
+    public static long getServiceAmount( int type, long value )
     {
         switch( type )
         {
