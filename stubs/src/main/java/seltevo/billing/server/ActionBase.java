@@ -5,14 +5,13 @@ import java.sql.Connection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.IdTitle;
@@ -28,7 +27,7 @@ public abstract class ActionBase
     protected Preferences moduleSetup;
     /** The answer's root element, data. */
     protected Element rootNode;
-    protected Map<String, String> parameters = new HashMap<>();
+    protected ParameterMap parameters = new ParameterMap();
 
     public abstract void doAction()
         throws Exception;
@@ -40,30 +39,22 @@ public abstract class ActionBase
 
     protected String getParameter( String name, String defaultValue )
     {
-        return parameters.getOrDefault( name, defaultValue );
+        return parameters.get( name, defaultValue );
     }
 
     protected int getIntParameter( String name, int defaultValue )
     {
-        return Utils.parseInt( getParameter( name ), defaultValue );
+        return parameters.getInt( name, defaultValue );
     }
 
     protected long getLongParameter( String name, long defaultValue )
     {
-        try
-        {
-            return Long.parseLong( getParameter( name, "" ).trim() );
-        }
-        catch( NumberFormatException e )
-        {
-            return defaultValue;
-        }
+        return parameters.getLong( name, defaultValue );
     }
 
     protected boolean getBooleanParameter( String name, boolean defaultValue )
     {
-        String value = getParameter( name );
-        return value == null ? defaultValue : value.trim().matches( "(?i)1|true|yes|on" );
+        return parameters.getBoolean( name, defaultValue );
     }
 
     /** A dd.MM.yyyy date; null when it is missing or not a date. */

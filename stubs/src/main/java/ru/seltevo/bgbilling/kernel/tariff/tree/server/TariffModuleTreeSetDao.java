@@ -113,7 +113,7 @@ public class TariffModuleTreeSetDao
         throws SQLException
     {
         List<ContractTariff> result = new ArrayList<>();
-        String query = "SELECT id, cid, tpid, date1, date2, emid, eid FROM contract_tariff WHERE cid=? AND emid=? AND eid=? "
+        String query = "SELECT tpid, date1, date2 FROM contract_tariff WHERE cid=? AND emid=? AND eid=? "
                        + "AND (date1 IS NULL OR date1<=?) AND (date2 IS NULL OR date2>=?) ORDER BY date1, id";
         try( PreparedStatement ps = con.prepareStatement( query ) )
         {
@@ -126,13 +126,9 @@ public class TariffModuleTreeSetDao
             while( rs.next() )
             {
                 ContractTariff tariff = new ContractTariff();
-                tariff.setId( rs.getInt( 1 ) );
-                tariff.setContractId( rs.getInt( 2 ) );
-                tariff.setTariffPlanId( rs.getInt( 3 ) );
-                tariff.setDate1( rs.getDate( 4 ) );
-                tariff.setDate2( rs.getDate( 5 ) );
-                tariff.setEntityMid( rs.getInt( 6 ) );
-                tariff.setEntityId( rs.getInt( 7 ) );
+                tariff.setTariffPlanId( rs.getInt( 1 ) );
+                tariff.setDate1( rs.getDate( 2 ) );
+                tariff.setDate2( rs.getDate( 3 ) );
                 result.add( tariff );
             }
         }

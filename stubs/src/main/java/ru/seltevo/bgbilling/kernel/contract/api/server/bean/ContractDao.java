@@ -2,12 +2,10 @@
 package ru.seltevo.bgbilling.kernel.contract.api.server.bean;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
+import seltevo.billing.server.contract.bean.ContractManager;
 
 public class ContractDao
     implements AutoCloseable
@@ -23,16 +21,8 @@ public class ContractDao
     public Contract get( int id )
         throws BGException
     {
-        try( PreparedStatement ps = con.prepareStatement( "SELECT status FROM contract WHERE id=?" ) )
-        {
-            ps.setInt( 1, id );
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? new Contract( id, rs.getInt( 1 ) ) : null;
-        }
-        catch( SQLException e )
-        {
-            throw new BGException( e );
-        }
+        seltevo.billing.server.contract.bean.Contract contract = new ContractManager( con ).getContractById( id );
+        return contract == null ? null : new Contract( id, contract.getStatus() );
     }
 
     @Override
