@@ -4,17 +4,21 @@
  *   action <module> <Action> [name=value]... run one action request and print its XML answer
  *   task <class> [name=value]...            run one task with the name=value lines as its config;
  *                                           time=dd.MM.yyyy HH:mm sets the moment it runs for
+ *   oldtree <treeId> <action> [name=value]... run one old tariff engine request over a stored tree and
+ *                                           print it: the accepted flag, request and response parameters
  */
 package seltevo.billing.standin;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -32,6 +36,8 @@ import ru.seltevo.bgbilling.kernel.task.server.TaskBase;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.TimeUtils;
 import seltevo.billing.server.ActionDispatcher;
+import seltevo.billing.server.tariff.TariffModuleTree;
+import seltevo.billing.server.tariff.TariffRequest;
 
 public class ServerLauncher
 {
@@ -50,8 +56,12 @@ public class ServerLauncher
             case "task":
                 runTask( args[1], parameters( args, 2 ) );
                 break;
+            case "oldtree":
+                System.out.println( runOldTree( Integer.parseInt( args[1] ), args[2], parameters( args, 3 ) ) );
+                break;
             default:
-                System.err.println( "usage: schema | action <module> <Action> [name=value]... | task <class> [name=value]..." );
+                System.err.println( "usage: schema | action <module> <Action> [name=value]... | task <class> [name=value]..."
+                                    + " | oldtree <treeId> <action> [name=value]..." );
                 System.exit( 2 );
         }
     }
@@ -118,6 +128,46 @@ public class ServerLauncher
         config.forEach( ( key, value ) -> lines.append( key ).append( '=' ).append( value ).append( '\n' ) );
         task.initTask( Setup.getSetup(), 0, lines.toString() );
         task.startTask();
+    }
+
+    /** Runs one request of the old tariff engine over the mtree_node rows of the tree treeId. */
+    public static TariffRequest runOldTree( int treeId, String action, Map<String, String> parameters )
+        throws Exception
+    {
+        TariffRequest request = new TariffRequest();
+        request.setRequestParam( "action", action );
+        for( Map.Entry<String, String> entry : parameters.entrySet() )
+        {
+            request.setRequestParam( entry.getKey(), oldTreeValue( entry.getKey(), entry.getValue() ) );
+        }
+        try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
+        {
+            new TariffModuleTree( con, treeId ).processRequest( request );
+        }
+        return request;
+    }
+
+    /** A request parameter typed as the old engine's nodes read it; date is dd.MM.yyyy. */
+    private static Object oldTreeValue( String name, String value )
+        throws ParseException
+    {
+        if( name.equals( "sid" ) || name.equals( "month_days" ) || name.equals( "period_days" ) )
+        {
+            return Integer.valueOf( value );
+        }
+        if( name.startsWith( "amount_" ) )
+        {
+            return Long.valueOf( value );
+        }
+        if( name.startsWith( "account_" ) )
+        {
+            return new BigDecimal( value );
+        }
+        if( name.equals( "date" ) )
+        {
+            return new SimpleDateFormat( "dd.MM.yyyy" ).parse( value );
+        }
+        return value;
     }
 
     public static String toXml( Document document )

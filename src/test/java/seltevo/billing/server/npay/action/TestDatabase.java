@@ -20,7 +20,7 @@ import seltevo.billing.standin.ServerLauncher;
  * The tests' database (settings in src/test/resources/setup.properties): module 1 is npay with
  * services 1..4 (module 2 has service 5), contract 1 with objects 1 and 2.
  */
-final class TestDatabase
+public final class TestDatabase
 {
     static final String MODULE_CONFIG = "service.set.1.title=Internet\n" + "service.set.1.sids=1,2\n"
             + "service.set.2.title=TV\n" + "service.set.2.sids=3\n"
@@ -40,7 +40,7 @@ final class TestDatabase
     }
 
     /** Drops every table, then creates the schema with the module, its services and one contract. */
-    static void reset()
+    public static void reset()
         throws Exception
     {
         try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement())
