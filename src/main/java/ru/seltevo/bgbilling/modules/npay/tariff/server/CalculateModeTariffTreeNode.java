@@ -482,7 +482,7 @@ public class CalculateModeTariffTreeNode extends ModuleServiceTariffTreeNode<NPa
         	req.addInfo("Advance mode: "+req.serviceCost.toString());
 
         //услуга закрыта, а текущий месяц не совпадает с месяцем начала услуги
-        if (req.serviceCost.serviceEnd != null && TimeUtils.monthsDelta( req.serviceCost.serviceStart, ctx.getCurrentDay()) != 0)
+        if (req.serviceCost.serviceEnd != null && (req.serviceCost.serviceStart == null || TimeUtils.monthsDelta( req.serviceCost.serviceStart, ctx.getCurrentDay()) != 0))
         {
         	req.serviceCost.cost = BigDecimal.ZERO;
             return;
