@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.modules.npay.tariff.server;
 import seltevo.billing.common.TimeUtils;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
 
 import ru.seltevo.bgbilling.kernel.tariff.option.server.bean.ContractTariffOptionList;
 import ru.seltevo.bgbilling.kernel.tariff.tree.server.AbstractTariffRequest;
@@ -50,16 +51,20 @@ public class OptionTariffTreeNode
         if( option > 0 )
         {
             final ContractTariffOptionList options = ctx.getContractTariffOptionList(req.getConnectionSet(), req.cid);
+            // The period runs to the end of its last day, also where a service's end date gives it.
+            final Calendar date2 = TimeUtils.clear_HOUR_MIN_MIL_SEC((Calendar)req.serviceCost.date2.clone());
+            date2.add(Calendar.DAY_OF_MONTH, 1);
+            date2.add(Calendar.MILLISECOND, -1);
             long count;
             switch(mode)
             {
                 case OptionTariffTreeNode.MODE_ON:
                 case OptionTariffTreeNode.MODE_PROPORTIONAL_COUNT:
-                    count = options.count(option, TimeUtils.convertCalendarToDate(req.serviceCost.date1), TimeUtils.convertCalendarToDate(req.serviceCost.date2));
+                    count = options.count(option, TimeUtils.convertCalendarToDate(req.serviceCost.date1), TimeUtils.convertCalendarToDate(date2));
                     break;
                 case OptionTariffTreeNode.MODE_PROPORTIONAL:
                 default:
-                    count = options.countMillis(option, TimeUtils.convertCalendarToDate(req.serviceCost.date1), TimeUtils.convertCalendarToDate(req.serviceCost.date2));
+                    count = options.countMillis(option, TimeUtils.convertCalendarToDate(req.serviceCost.date1), TimeUtils.convertCalendarToDate(date2));
                     break;
             }
 
@@ -86,7 +91,7 @@ public class OptionTariffTreeNode
                         // an inclusive end millisecond.
                         count = (count + 1) / 1000;
                         cost = cost.multiply(BigDecimal.valueOf(count), ctx.mc).
-                                divide(BigDecimal.valueOf((req.serviceCost.date2.getTimeInMillis() - req.serviceCost.date1.getTimeInMillis() + 1) / 1000), ctx.mc);
+                                divide(BigDecimal.valueOf((date2.getTimeInMillis() - req.serviceCost.date1.getTimeInMillis() + 1) / 1000), ctx.mc);
                         break;
                     case OptionTariffTreeNode.MODE_PROPORTIONAL_COUNT:
                         // The child cost is taken per option occurrence, so three occurrences
