@@ -49,6 +49,7 @@ public class ActionDispatcher
         ThreadContext.set( new ServerContext( connectionSet ) );
         try
         {
+            ModuleBase.startModules();
             ActionBase actionBase = findAction( module, action );
             actionBase.con = connectionSet.getConnection();
             actionBase.mid = Utils.parseInt( parameters.get( "mid" ), 0 );

@@ -6,6 +6,8 @@
  *                                           time=dd.MM.yyyy HH:mm sets the moment it runs for
  *   oldtree <treeId> <action> [name=value]... run one old tariff engine request over a stored tree and
  *                                           print it: the accepted flag, request and response parameters
+ *   event|export|object ...                 the contract commands (ContractCommands)
+ * Each command but schema starts the module instances first.
  */
 package seltevo.billing.standin;
 
@@ -38,6 +40,7 @@ import ru.seltevo.common.TimeUtils;
 import seltevo.billing.server.ActionDispatcher;
 import seltevo.billing.server.tariff.TariffModuleTree;
 import seltevo.billing.server.tariff.TariffRequest;
+import seltevo.billing.server.ModuleBase;
 
 public class ServerLauncher
 {
@@ -45,6 +48,10 @@ public class ServerLauncher
         throws Exception
     {
         String command = args.length > 0 ? args[0] : "";
+        if( !"schema".equals( command ) )
+        {
+            ModuleBase.startModules();
+        }
         switch( command )
         {
             case "schema":
@@ -59,9 +66,19 @@ public class ServerLauncher
             case "oldtree":
                 System.out.println( runOldTree( Integer.parseInt( args[1] ), args[2], parameters( args, 3 ) ) );
                 break;
+            case "event":
+                System.out.print( ContractCommands.describe( ContractCommands.publish( args[1], parameters( args, 2 ) ) ) );
+                break;
+            case "export":
+                System.out.println( ContractCommands.export( Integer.parseInt( args[1] ) ) );
+                break;
+            case "object":
+                System.out.print( ContractCommands.objectEntities( Integer.parseInt( args[1] ) ) );
+                break;
             default:
                 System.err.println( "usage: schema | action <module> <Action> [name=value]... | task <class> [name=value]..."
-                                    + " | oldtree <treeId> <action> [name=value]..." );
+                                    + " | oldtree <treeId> <action> [name=value]... | event <Event> cid=N [check=true] [name=value]..."
+                                    + " | export <cid> | object <oid>" );
                 System.exit( 2 );
         }
     }

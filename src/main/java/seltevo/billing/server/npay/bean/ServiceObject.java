@@ -15,7 +15,8 @@ public class ServiceObject
     private int objectId;
     private int entityMid;
     private int entityId;
-    private int col;
+    /** The count of the service; a new row counts one, as the table column does. */
+    private int col = 1;
     private Date date1;
     private Date date2;
     private String comment;
