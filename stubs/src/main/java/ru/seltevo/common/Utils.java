@@ -32,6 +32,11 @@ public class Utils
         return value == null ? BigDecimal.ZERO : value;
     }
 
+    public static String maskNull( String value )
+    {
+        return value == null ? "" : value;
+    }
+
     public static int parseInt( String value )
     {
         return parseInt( value, 0 );

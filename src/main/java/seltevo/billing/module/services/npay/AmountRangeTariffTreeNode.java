@@ -124,6 +124,13 @@ public class AmountRangeTariffTreeNode extends DefaultTariffTreeNode
         return view;
     }
 
+    /** The title of the unit id, as typeCombo lists them; empty for an unknown id. */
+    private String getUnitName( int type )
+    {
+        String[] names = { "байт", "KB", "MB", "GB", "секунд", "минут", "часов" };
+        return type >= 0 && type < names.length ? names[type] : "";
+    }
+
     private void extractData()
     {
         Map<String,String> data = getDataInHash();
