@@ -127,7 +127,7 @@ public class ClientLauncher
         JFrame frame = new JFrame( "npay: " + title );
         frame.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
         frame.add( content );
-        frame.setSize( 1000, 650 );
+        frame.setSize( 1000, 700 );
         frame.setVisible( true );
     }
 

@@ -54,7 +54,6 @@ public class ContractGroupOperation
         {
             JTextArea area = new JTextArea( text );
             area.setEditable( false );
-            area.setLineWrap( true );
             area.setOpaque( false );
             return area;
         }
