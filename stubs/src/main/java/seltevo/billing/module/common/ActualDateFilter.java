@@ -29,6 +29,7 @@ public class ActualDateFilter
         date.addActionListener( e -> panel.setData() );
         add( actual );
         add( date );
+        setMinimumSize( getPreferredSize() );
     }
 
     @Override
