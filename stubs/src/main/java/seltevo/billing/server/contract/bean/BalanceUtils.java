@@ -29,19 +29,35 @@ public class BalanceUtils
         this.con = con;
     }
 
-    /** Payments up to the date less the charges up to its month. */
     public BigDecimal getBalance( Date date, int cid )
         throws BGException
     {
-        BigDecimal payments = sum( "SELECT SUM(summa) FROM contract_payment WHERE cid=? AND dt<=?", cid, TimeUtils.convertDateToSqlDate( date ) );
-        BigDecimal charges = sum( "SELECT SUM(summa) FROM contract_account WHERE cid=? AND yy*12+mm<=?", cid, monthNumber( TimeUtils.convertDateToCalendar( date ) ) );
-        return payments.subtract( charges );
+        return getBalance( date, new ContractManager( con ).getContractById( cid ) );
     }
 
+    /**
+     * Payments up to the date less the charges up to its month, of the contract's balance: a
+     * dependent sub contract's balance is its super contract's, which takes in its dependent sub
+     * contracts (sub_list).
+     */
     public BigDecimal getBalance( Date date, Contract contract )
         throws BGException
     {
-        return getBalance( date, contract.getId() );
+        if( contract.isDependSub() )
+        {
+            return getBalance( date, contract.getSuperId() );
+        }
+        List<Integer> cids = new ArrayList<>( List.of( contract.getId() ) );
+        if( contract.isSuper() )
+        {
+            cids.addAll( Utils.toIntegerList( contract.getDependSubList() ) );
+        }
+        List<Object> values = new ArrayList<>( cids );
+        values.add( TimeUtils.convertDateToSqlDate( date ) );
+        BigDecimal payments = sum( "SELECT SUM(summa) FROM contract_payment WHERE cid IN (" + placeholders( cids ) + ") AND dt<=?", values.toArray() );
+        values.set( cids.size(), monthNumber( TimeUtils.convertDateToCalendar( date ) ) );
+        BigDecimal charges = sum( "SELECT SUM(summa) FROM contract_account WHERE cid IN (" + placeholders( cids ) + ") AND yy*12+mm<=?", values.toArray() );
+        return payments.subtract( charges );
     }
 
     /** The contract's charges for the services in the month of the date. */
