@@ -58,6 +58,13 @@ public abstract class ModuleBase
         return new ArrayList<>();
     }
 
+    /** The module's status of the contract, shown with the contract's modules; none by default. */
+    public String getStatus( Connection con, int mid, int cid )
+        throws BGException
+    {
+        return "";
+    }
+
     /**
      * Starts the instance of each module row not started yet (class seltevo.billing.server.&lt;name&gt;.Module;
      * rows of modules whose server part is not here are passed over), and hands it each contract

@@ -3,6 +3,7 @@
  *   event <Event> cid=N [check=true] [name=value]...  publish one contract event, print what it carries after delivery
  *   export <cid>                                       the contract's export: each started module's rows of it
  *   object <oid>                                       the lines that the started modules add to the object's card
+ *   status <mid> <cid>                                 the contract's status and the module instance's status of it
  */
 package seltevo.billing.standin;
 
@@ -23,19 +24,23 @@ import javax.xml.stream.XMLStreamWriter;
 import org.xml.sax.InputSource;
 
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.event.ContractBalanceChangedEvent;
 import ru.seltevo.bgbilling.kernel.event.Event;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.system.CommonEvent;
 import ru.seltevo.bgbilling.kernel.event.events.system.ContractCloseEvent;
 import ru.seltevo.bgbilling.kernel.event.events.system.ContractCreateEvent;
 import ru.seltevo.bgbilling.kernel.event.events.system.ContractDeleteEvent;
+import ru.seltevo.bgbilling.kernel.event.events.system.ContractWebMessagesEvent;
 import ru.seltevo.bgbilling.kernel.event.events.system.ContractWrapEvent;
 import ru.seltevo.bgbilling.kernel.event.events.system.ObjectMoveEvent;
+import ru.seltevo.bgbilling.kernel.event.events.system.SystemLimitChangedEvent;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.sql.ConnectionSet;
 import ru.seltevo.common.worker.ThreadContext;
 import seltevo.billing.server.ModuleBase;
+import seltevo.billing.server.contract.bean.ContractManager;
 import seltevo.billing.server.contract.object.bean.ModuleEntity;
 
 public class ContractCommands
@@ -45,7 +50,8 @@ public class ContractCommands
      * the started modules' moduleAction), committed after. Fields: cid, check; close: date; wrap:
      * to_cid, date_close, date_open, object.&lt;old oid&gt;=&lt;new oid&gt;, entity.&lt;emid&gt;:&lt;eid&gt;=&lt;new eid&gt;;
      * create: data (the pattern's data XML), date1, date2; object move: oid; common: mid and its
-     * parameters, a whole number as Integer, a dd.MM.yyyy date as Date, else the text.
+     * parameters, a whole number as Integer, a dd.MM.yyyy date as Date, else the text; balance changed,
+     * limit changed and web messages: cid only.
      */
     public static Event publish( String name, Map<String, String> fields )
         throws Exception
@@ -84,6 +90,15 @@ public class ContractCommands
                 break;
             case "ObjectMoveEvent":
                 event = new ObjectMoveEvent( cid, Utils.parseInt( fields.get( "oid" ) ) );
+                break;
+            case "ContractBalanceChangedEvent":
+                event = new ContractBalanceChangedEvent( cid );
+                break;
+            case "SystemLimitChangedEvent":
+                event = new SystemLimitChangedEvent( cid );
+                break;
+            case "ContractWebMessagesEvent":
+                event = new ContractWebMessagesEvent( cid );
                 break;
             case "CommonEvent":
                 CommonEvent common = new CommonEvent( Utils.parseInt( fields.remove( "mid" ) ), cid, 0 );
@@ -165,6 +180,17 @@ public class ContractCommands
             }
         }
         return result.toString();
+    }
+
+    /** The contract's status, and what the module instance gives as its status of the contract (getStatus). */
+    public static String status( int mid, int cid )
+        throws Exception
+    {
+        try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
+        {
+            return "status=" + new ContractManager( con ).getContractById( cid ).getStatus() + "\ngetStatus="
+                   + ModuleBase.startModules().get( mid ).getStatus( con, mid, cid ) + "\n";
+        }
     }
 
     private static Date date( String value )

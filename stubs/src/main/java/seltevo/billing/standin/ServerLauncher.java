@@ -6,7 +6,7 @@
  *                                           time=dd.MM.yyyy HH:mm sets the moment it runs for
  *   oldtree <treeId> <action> [name=value]... run one old tariff engine request over a stored tree and
  *                                           print it: the accepted flag, request and response parameters
- *   event|export|object ...                 the contract commands (ContractCommands)
+ *   event|export|object|status ...          the contract commands (ContractCommands)
  * Each command but schema starts the module instances first.
  */
 package seltevo.billing.standin;
@@ -75,10 +75,13 @@ public class ServerLauncher
             case "object":
                 System.out.print( ContractCommands.objectEntities( Integer.parseInt( args[1] ) ) );
                 break;
+            case "status":
+                System.out.print( ContractCommands.status( Integer.parseInt( args[1] ), Integer.parseInt( args[2] ) ) );
+                break;
             default:
                 System.err.println( "usage: schema | action <module> <Action> [name=value]... | task <class> [name=value]..."
                                     + " | oldtree <treeId> <action> [name=value]... | event <Event> cid=N [check=true] [name=value]..."
-                                    + " | export <cid> | object <oid>" );
+                                    + " | export <cid> | object <oid> | status <mid> <cid>" );
                 System.exit( 2 );
         }
     }
