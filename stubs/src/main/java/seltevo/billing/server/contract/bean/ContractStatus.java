@@ -1,15 +1,14 @@
 /* Stand-in for the billing host: a contract status over a period. */
 package seltevo.billing.server.contract.bean;
 
-import java.util.Date;
+import ru.seltevo.common.model.Period;
 
 public class ContractStatus
+    extends Period
     implements Cloneable
 {
     private int contractId;
     private int status;
-    private Date dateFrom;
-    private Date dateTo;
     private String comment;
 
     public int getContractId()
@@ -30,26 +29,6 @@ public class ContractStatus
     public void setStatus( int status )
     {
         this.status = status;
-    }
-
-    public Date getDateFrom()
-    {
-        return dateFrom;
-    }
-
-    public void setDateFrom( Date dateFrom )
-    {
-        this.dateFrom = dateFrom;
-    }
-
-    public Date getDateTo()
-    {
-        return dateTo;
-    }
-
-    public void setDateTo( Date dateTo )
-    {
-        this.dateTo = dateTo;
     }
 
     public String getComment()
