@@ -6,6 +6,7 @@
  *   config mid=..                                           the configuration window through ActionServiceConfig
  *   group mid=..                                            the group operation over contracts
  *   pattern mid=.. file=<pattern.xml>                       the contract pattern item; Save writes the file, read at start
+ *   editor mid=.. tpid=..                                   the tariff editor on the plan's tree for the module
  */
 package seltevo.billing.standin;
 
@@ -38,6 +39,7 @@ import seltevo.billing.module.services.npay.PatternModuleTabPanelItemFactory;
 import seltevo.billing.module.services.npay.PayServiceConfigRecalculate;
 import seltevo.billing.module.services.npay.ServicePropertiesPanel;
 import seltevo.billing.module.admin.ContractGroupOperation;
+import seltevo.billing.module.tariff.TariffTree;
 
 public class ClientLauncher
 {
@@ -108,8 +110,11 @@ public class ClientLauncher
                 content.add( button( "Сохранить", () -> savePattern( pattern, file ) ), BorderLayout.SOUTH );
                 show( content, pattern, "pattern " + file );
                 break;
+            case "editor":
+                show( content, new TariffTree( "npay", mid, Utils.parseInt( p.get( "tpid" ), 0 ) ), "tariff plan " + p.get( "tpid" ) );
+                break;
             default:
-                System.err.println( "usage: contract|entity|config|group|pattern mid=.. [cid=..] [name=value]..." );
+                System.err.println( "usage: contract|entity|config|group|pattern|editor mid=.. [cid=..] [name=value]..." );
                 System.exit( 2 );
         }
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the billing host: a directory loaded for a module instance (minimal until the tariff editor stand-in). */
+/* Stand-in for the billing host: a directory loaded for a module instance (ids with titles). */
 package seltevo.billing.module.tariff.directory;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-/* Stand-in for the billing host: a directory of the tariff editor, ids with titles (minimal until the tariff editor stand-in). */
+/* Stand-in for the billing host: a directory of the tariff editor, ids with titles. */
 package seltevo.billing.module.tariff.directory;
 
 import java.util.List;

@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the billing host: a plan's tree for the module (parameter tpid),
+ * <tree id title><node id parent type>data</node>...</tree>; id 0 and no nodes where the plan has none.
+ */
+package seltevo.billing.server.tariff.action;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.w3c.dom.Element;
+
+import seltevo.billing.server.ActionBase;
+
+public class ActionModuleTree
+    extends ActionBase
+{
+    @Override
+    public void doAction()
+        throws Exception
+    {
+        int tree = treeId( con, getIntParameter( "tpid", 0 ), mid );
+        Element answer = createElement( rootNode, "tree" );
+        answer.setAttribute( "id", String.valueOf( tree ) );
+        try( PreparedStatement ps = con.prepareStatement( "SELECT title FROM module WHERE id=?" ) )
+        {
+            ps.setInt( 1, mid );
+            ResultSet rs = ps.executeQuery();
+            answer.setAttribute( "title", rs.next() ? rs.getString( 1 ) : "" );
+        }
+        try( PreparedStatement ps = con.prepareStatement( "SELECT id, parent_node, type, data FROM mtree_node WHERE mtree_id=? ORDER BY parent_node, pos, id" ) )
+        {
+            ps.setInt( 1, tree );
+            ResultSet rs = ps.executeQuery();
+            while( rs.next() )
+            {
+                Element node = createElement( answer, "node" );
+                node.setAttribute( "id", rs.getString( 1 ) );
+                node.setAttribute( "parent", rs.getString( 2 ) );
+                node.setAttribute( "type", rs.getString( 3 ) );
+                node.setTextContent( rs.getString( 4 ) );
+            }
+        }
+    }
+
+    /** The plan's tree for the module, as the server's tree loader takes it; 0 where there is none. */
+    static int treeId( Connection con, int tpid, int mid )
+        throws SQLException
+    {
+        try( PreparedStatement ps = con.prepareStatement( "SELECT id FROM module_tariff_tree WHERE tpid=? AND mid=? ORDER BY id LIMIT 1" ) )
+        {
+            ps.setInt( 1, tpid );
+            ps.setInt( 2, mid );
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getInt( 1 ) : 0;
+        }
+    }
+}
