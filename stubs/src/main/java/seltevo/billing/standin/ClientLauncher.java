@@ -45,11 +45,7 @@ public class ClientLauncher
 {
     public static void main( String[] args )
     {
-        Map<String, String> p = new HashMap<>();
-        for( int i = 1; i < args.length; i++ )
-        {
-            p.put( args[i].substring( 0, args[i].indexOf( '=' ) ), args[i].substring( args[i].indexOf( '=' ) + 1 ) );
-        }
+        Map<String, String> p = ServerLauncher.parameters( args, Math.min( 1, args.length ) );
         int mid = Utils.parseInt( p.get( "mid" ), 0 );
         int cid = Utils.parseInt( p.get( "cid" ), 0 );
         SwingUtilities.invokeLater( () -> {

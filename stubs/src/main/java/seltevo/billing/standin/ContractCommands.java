@@ -193,7 +193,8 @@ public class ContractCommands
         }
     }
 
-    private static Date date( String value )
+    /** The dd.MM.yyyy date, null for none. */
+    static Date date( String value )
     {
         try
         {

@@ -20,7 +20,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -86,7 +85,8 @@ public class ServerLauncher
         }
     }
 
-    private static Map<String, String> parameters( String[] args, int from )
+    /** The name=value arguments from the index on, in their order. */
+    static Map<String, String> parameters( String[] args, int from )
     {
         Map<String, String> result = new LinkedHashMap<>();
         for( String arg : Arrays.copyOfRange( args, from, args.length ) )
@@ -169,7 +169,6 @@ public class ServerLauncher
 
     /** A request parameter typed as the old engine's nodes read it; date is dd.MM.yyyy. */
     private static Object oldTreeValue( String name, String value )
-        throws ParseException
     {
         if( name.equals( "sid" ) || name.equals( "month_days" ) || name.equals( "period_days" ) )
         {
@@ -185,7 +184,7 @@ public class ServerLauncher
         }
         if( name.equals( "date" ) )
         {
-            return new SimpleDateFormat( "dd.MM.yyyy" ).parse( value );
+            return ContractCommands.date( value );
         }
         return value;
     }

@@ -4,12 +4,12 @@
  */
 package seltevo.billing.server.tariff.action;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 
 import org.w3c.dom.Element;
+
+import ru.seltevo.bgbilling.kernel.tariff.tree.server.TariffModuleTreeSetDao;
 
 import seltevo.billing.server.ActionBase;
 
@@ -20,7 +20,7 @@ public class ActionModuleTree
     public void doAction()
         throws Exception
     {
-        int tree = treeId( con, getIntParameter( "tpid", 0 ), mid );
+        int tree = TariffModuleTreeSetDao.getTreeId( con, getIntParameter( "tpid", 0 ), mid );
         Element answer = createElement( rootNode, "tree" );
         answer.setAttribute( "id", String.valueOf( tree ) );
         try( PreparedStatement ps = con.prepareStatement( "SELECT title FROM module WHERE id=?" ) )
@@ -41,19 +41,6 @@ public class ActionModuleTree
                 node.setAttribute( "type", rs.getString( 3 ) );
                 node.setTextContent( rs.getString( 4 ) );
             }
-        }
-    }
-
-    /** The plan's tree for the module, as the server's tree loader takes it; 0 where there is none. */
-    static int treeId( Connection con, int tpid, int mid )
-        throws SQLException
-    {
-        try( PreparedStatement ps = con.prepareStatement( "SELECT id FROM module_tariff_tree WHERE tpid=? AND mid=? ORDER BY id LIMIT 1" ) )
-        {
-            ps.setInt( 1, tpid );
-            ps.setInt( 2, mid );
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getInt( 1 ) : 0;
         }
     }
 }

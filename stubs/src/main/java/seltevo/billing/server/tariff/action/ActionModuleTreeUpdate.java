@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
 
+import ru.seltevo.bgbilling.kernel.tariff.tree.server.TariffModuleTreeSetDao;
+
 import seltevo.billing.server.ActionBase;
 
 public class ActionModuleTreeUpdate
@@ -21,7 +23,7 @@ public class ActionModuleTreeUpdate
         throws Exception
     {
         int tpid = getIntParameter( "tpid", 0 );
-        int tree = ActionModuleTree.treeId( con, tpid, mid );
+        int tree = TariffModuleTreeSetDao.getTreeId( con, tpid, mid );
         if( tree == 0 )
         {
             try( PreparedStatement ps = con.prepareStatement( "INSERT INTO module_tariff_tree (tpid, mid) VALUES (?, ?)", Statement.RETURN_GENERATED_KEYS ) )

@@ -139,17 +139,7 @@ public class TariffModuleTreeSetDao
     private TariffModuleTree getTree( String moduleName, int tpid, int mid )
         throws SQLException, BGException
     {
-        int treeId = 0;
-        try( PreparedStatement ps = con.prepareStatement( "SELECT id FROM module_tariff_tree WHERE tpid=? AND mid=? ORDER BY id LIMIT 1" ) )
-        {
-            ps.setInt( 1, tpid );
-            ps.setInt( 2, mid );
-            ResultSet rs = ps.executeQuery();
-            if( rs.next() )
-            {
-                treeId = rs.getInt( 1 );
-            }
-        }
+        int treeId = getTreeId( con, tpid, mid );
         if( treeId == 0 )
         {
             return null;
@@ -161,6 +151,19 @@ public class TariffModuleTreeSetDao
             trees.put( treeId, tree );
         }
         return tree;
+    }
+
+    /** The id of the plan's tree for the module, 0 when the plan has none. */
+    public static int getTreeId( Connection con, int tpid, int mid )
+        throws SQLException
+    {
+        try( PreparedStatement ps = con.prepareStatement( "SELECT id FROM module_tariff_tree WHERE tpid=? AND mid=? ORDER BY id LIMIT 1" ) )
+        {
+            ps.setInt( 1, tpid );
+            ps.setInt( 2, mid );
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getInt( 1 ) : 0;
+        }
     }
 
     private TariffModuleTree loadTree( int treeId, Properties registry )
