@@ -67,7 +67,7 @@ public class AccountRangeTariffTreeNode extends DefaultTariffTreeNode {
     			// Both bounds are inclusive. A missing counter value skips this node and its
     			// children.
     			if(accountValue != null && accountValue.compareTo(from) >= 0 
-    					&& (to.equals(BigDecimal.ZERO) || accountValue.compareTo(to) <= 0))
+    					&& (to.compareTo(BigDecimal.ZERO) == 0 || accountValue.compareTo(to) <= 0))
     			{
     				// month_amount receives the upper bound, so it is 0 when the range is
     				// unbounded.

@@ -41,7 +41,12 @@ class OldTariffTreeTest
             {"19", "17", "AccountRange", "account=2\nfrom=0\nto=1000"},
             {"20", "19", "MonthModeCost", "cost=500\ntype=2"},
             {"21", "1", "CalculateMode", "sid=5\nmode=year"},
-            {"22", "21", "YearAddModeCost", "account=4\ncost=1200"}};
+            {"22", "21", "YearAddModeCost", "account=4\ncost=1200"},
+            {"23", "1", "CalculateMode", "sid=6\nmode=month"},
+            {"24", "23", "AccountRange", "account=5\nfrom=10\nto=0.00"},
+            {"25", "24", "MonthModeCost", "cost=77\ntype=0"},
+            {"26", "23", "AccountRange", "account=5\nfrom=10\nto=0"},
+            {"27", "26", "MonthModeCost", "cost=66\ntype=0"}};
 
     @Test
     void resetAndCalculateGiveTheModesSetsAndCosts()
@@ -75,6 +80,7 @@ class OldTariffTreeTest
         assertEquals("accepted: true {cost=1200.0}", run("calculate", "sid=3"));
         assertEquals("accepted: true {add_cost=100.0, cost=60.0}", run("calculate", "sid=4", "account_1=40", "month_days=30", "period_days=10"));
         assertEquals("accepted: true {cost=125.0}", run("calculate", "sid=4", "account_2=250"));
+        assertEquals("accepted: true {cost=77.0}", run("calculate", "sid=6", "account_5=25"));
         assertEquals("accepted: true {add_cost=1200.0, cost=700.0}", run("calculate", "sid=5", "account_4=500"));
         assertEquals("accepted: false {}", run("calculate", "sid=3", "date=01.01.2027"));
     }
