@@ -3,14 +3,12 @@ package seltevo.billing.module.services.npay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static seltevo.billing.server.npay.action.TestDatabase.sql;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.HeadlessException;
 import java.io.ByteArrayInputStream;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -166,7 +164,7 @@ class ClientPanelsTest
         find(find(panel, BGControlPanelContractSelect.class, 0), JTextField.class, 0).setText("1");
         answers.add("yes");
         assertThrows(HeadlessException.class, button(panel, "Очистить")::doClick);
-        assertEquals("[2, 20.00000][1, 30.00000]", query("SELECT cid, summa FROM contract_account ORDER BY mm DESC, cid"));
+        assertEquals(List.of("2 20.00000", "1 30.00000"), TestDatabase.rows("SELECT cid, summa FROM contract_account ORDER BY mm DESC, cid"));
 
         List<JTextField> fields = new ArrayList<>();
         collect(panel, JTextField.class, fields);
@@ -289,39 +287,6 @@ class ClientPanelsTest
     private static List<String> rows()
         throws Exception
     {
-        String rows = query("SELECT cid, sid, col, oid, date1, date2 FROM npay_service_object_1 ORDER BY id");
-        return List.of(rows.substring(1, rows.length() - 1).replace(", ", " ").split("\\]\\["));
-    }
-
-    private static String query(String query)
-        throws Exception
-    {
-        StringBuilder result = new StringBuilder();
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement())
-        {
-            ResultSet rs = st.executeQuery(query);
-            while (rs.next())
-            {
-                List<String> values = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                {
-                    values.add(rs.getString(i));
-                }
-                result.append(values);
-            }
-        }
-        return result.toString();
-    }
-
-    private static void sql(String... statements)
-        throws Exception
-    {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement())
-        {
-            for (String statement : statements)
-            {
-                st.execute(statement);
-            }
-        }
+        return TestDatabase.rows("SELECT cid, sid, col, oid, date1, date2 FROM npay_service_object_1 ORDER BY id");
     }
 }

@@ -1,12 +1,11 @@
 package seltevo.billing.module.services.npay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static seltevo.billing.server.npay.action.TestDatabase.rows;
+import static seltevo.billing.server.npay.action.TestDatabase.sql;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -171,38 +170,5 @@ class TariffEditorTest
         List<Component> buttons = new ArrayList<>();
         collect(container, AbstractButton.class, buttons);
         return (AbstractButton)buttons.stream().filter(b -> text.equals(((AbstractButton)b).getText())).findFirst().orElseThrow();
-    }
-
-    private static void sql(String... statements)
-        throws Exception
-    {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool())
-        {
-            for (String statement : statements)
-            {
-                con.createStatement().execute(statement);
-            }
-        }
-    }
-
-    /** The rows of the query, columns joined by spaces. */
-    private static List<String> rows(String query)
-        throws Exception
-    {
-        List<String> result = new ArrayList<>();
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); PreparedStatement ps = con.prepareStatement(query))
-        {
-            ResultSet rs = ps.executeQuery();
-            while (rs.next())
-            {
-                List<String> columns = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                {
-                    columns.add(rs.getString(i));
-                }
-                result.add(String.join(" ", columns));
-            }
-        }
-        return result;
     }
 }

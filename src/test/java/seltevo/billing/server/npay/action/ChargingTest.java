@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static seltevo.billing.server.npay.action.TestDatabase.call;
+import static seltevo.billing.server.npay.action.TestDatabase.sql;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -35,11 +35,11 @@ class ChargingTest
     {
         TestDatabase.reset();
         String script = new String(ChargingTest.class.getResourceAsStream("/charging.sql").readAllBytes(), StandardCharsets.UTF_8);
-        for (String sql : script.replaceAll("(?m)^--.*$", "").split(";\n"))
+        for (String statement : script.replaceAll("(?m)^--.*$", "").split(";\n"))
         {
-            if (!sql.isBlank())
+            if (!statement.isBlank())
             {
-                execute(sql);
+                sql(statement);
             }
         }
     }
@@ -59,15 +59,6 @@ class ChargingTest
         Calculator task = calculator(config, time);
         task.startTask();
         return task;
-    }
-
-    private static void execute(String sql)
-        throws Exception
-    {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement())
-        {
-            st.execute(sql);
-        }
     }
 
     /** The rows of the query, columns joined by ':', rows by ' '. */
@@ -194,7 +185,7 @@ class ChargingTest
         throws Exception
     {
         // 1: each month from the change to now; 17 from 16.04 to 15.05 is 300 x 15/30, 300 x 15/31.
-        execute("UPDATE module SET config=CONCAT(config, '\\nrecalculate.on.service.change=1')");
+        sql("UPDATE module SET config=CONCAT(config, '\\nrecalculate.on.service.change=1')");
         assertEquals("ok", call("ServiceObjectUpdate", "mid", "1", "cid", "1", "id", "0", "sid", "17", "oid", "0",
                 "date1", "16.04.2026", "date2", "15.05.2026").getAttribute("status"));
         assertEquals("1:17:150 1:17:145.16129", charges("sid=17"));
@@ -203,7 +194,7 @@ class ChargingTest
         assertEquals(String.valueOf(month - (2026 * 12 + 4) + 1), rows("SELECT COUNT(DISTINCT yy, mm) FROM contract_account WHERE cid=1 AND sid=11"));
 
         // 2: the current month only; deleting 1:11 removes it there and leaves May.
-        execute("UPDATE module SET config=REPLACE(config, 'change=1', 'change=2')");
+        sql("UPDATE module SET config=REPLACE(config, 'change=1', 'change=2')");
         assertEquals("ok", call("ServiceObjectDelete", "mid", "1", "cid", "1", "id", "1").getAttribute("status"));
         assertEquals("", charges("sid=11 AND yy*12+mm=" + month));
         assertEquals("1:11:300", charges("sid=11 AND mm=5"));

@@ -3,10 +3,9 @@ package seltevo.billing.server.npay.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static seltevo.billing.server.npay.action.TestDatabase.call;
+import static seltevo.billing.server.npay.action.TestDatabase.rows;
+import static seltevo.billing.server.npay.action.TestDatabase.sql;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -57,39 +56,6 @@ class ContractEventsTest
     {
         sql("INSERT INTO npay_service_object_1 (cid, sid, oid, emid, eid, date1, date2, comment) VALUES (" + cid + ", " + sid + ", "
                 + oid + ", " + emid + ", " + eid + ", " + date1 + ", " + date2 + ", '')");
-    }
-
-    private static void sql(String... statements)
-        throws Exception
-    {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement())
-        {
-            for (String statement : statements)
-            {
-                st.execute(statement);
-            }
-        }
-    }
-
-    /** The rows of the query, their columns joined by spaces. */
-    private static List<String> rows(String query)
-        throws Exception
-    {
-        List<String> result = new ArrayList<>();
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement())
-        {
-            ResultSet rs = st.executeQuery(query);
-            while (rs.next())
-            {
-                List<String> columns = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                {
-                    columns.add(rs.getString(i));
-                }
-                result.add(String.join(" ", columns));
-            }
-        }
-        return result;
     }
 
     private static List<String> services(String where)

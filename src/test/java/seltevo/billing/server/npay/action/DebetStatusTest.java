@@ -1,11 +1,11 @@
 package seltevo.billing.server.npay.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static seltevo.billing.server.npay.action.TestDatabase.sql;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,18 +69,6 @@ class DebetStatusTest
                 "INSERT INTO contract_module (cid, mid) VALUES (" + id + ", 1)", "INSERT INTO contract_tariff (cid, tpid, date1) VALUES (" + id + ", "
                         + (id == 6 ? 2 : 1) + ", '2000-01-01')", "INSERT INTO contract_payment (cid, dt, summa) VALUES (" + id + ", '2000-01-01', " + payment + ")",
                 "INSERT INTO npay_service_object_1 (cid, sid, oid, emid, eid, date1, date2, comment) VALUES (" + id + ", 1, 0, 0, 0, '2000-01-01', NULL, '')");
-    }
-
-    private static void sql(String... statements)
-        throws Exception
-    {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement())
-        {
-            for (String statement : statements)
-            {
-                st.execute(statement);
-            }
-        }
     }
 
     private static String rows(String query)

@@ -65,6 +65,40 @@ public final class TestDatabase
         }
     }
 
+    /** Runs each statement on the tests' database. */
+    public static void sql(String... statements)
+        throws Exception
+    {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement())
+        {
+            for (String statement : statements)
+            {
+                st.execute(statement);
+            }
+        }
+    }
+
+    /** The rows of the query, their columns joined by spaces. */
+    public static List<String> rows(String query)
+        throws Exception
+    {
+        List<String> result = new ArrayList<>();
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement())
+        {
+            ResultSet rs = st.executeQuery(query);
+            while (rs.next())
+            {
+                List<String> columns = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                {
+                    columns.add(rs.getString(i));
+                }
+                result.add(String.join(" ", columns));
+            }
+        }
+        return result;
+    }
+
     /** Runs the npay action with the name, value pairs as its parameters. */
     static Element call(String action, String... parameters)
     {
