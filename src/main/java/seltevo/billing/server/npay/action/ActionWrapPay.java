@@ -33,7 +33,8 @@ public class ActionWrapPay extends ActionBase {
             ServiceObjectManager manager = new ServiceObjectManager(con, mid);
             ServiceObject object = manager.getServiceObject(id);
 
-            if (object == null) {
+            // A row of another contract counts as not found.
+            if (object == null || object.getContractId() != cid) {
                 throw new BGMessageException("Абонплата не найдена");
             }
             Calendar closedDate = null;

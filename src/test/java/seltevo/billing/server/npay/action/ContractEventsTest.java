@@ -177,6 +177,8 @@ class ContractEventsTest
 
         assertEquals("Абонплата не найдена", call("MovePay", "mid", "1", "cid", "1", "id", "99", "cid_to", "2").getTextContent());
         assertEquals("Абонплата не найдена", call("WrapPay", "mid", "1", "cid", "1", "id", "99", "cid_to", "2").getTextContent());
+        assertEquals("Абонплата не найдена", call("MovePay", "mid", "1", "cid", "2", "id", "1", "cid_to", "2").getTextContent());
+        assertEquals("Абонплата не найдена", call("WrapPay", "mid", "1", "cid", "2", "id", "1", "cid_to", "2").getTextContent());
         Setup.getSetup().put("closed.period.date", "31.03.2026");
         try
         {
