@@ -155,9 +155,8 @@ public class Module extends ModuleBase
 						}
 
 					} catch (Exception ex) {
-						// A failure while moving services is printed and swallowed, so the
-						// listener never reports it back to the event processor.
-						ex.printStackTrace();
+						// A failure while moving services is reported back to the event processor.
+						throw new BGException(ex);
 					}
 				}
 			}

@@ -81,8 +81,8 @@ public class Recalculator extends RunTaskRecalculator<ru.seltevo.bgbilling.modul
 		}
 		catch(Exception ex)
 		{
-			// Failures are printed and not rethrown, so no report mail is sent for a failed run.
-			ex.printStackTrace();
+			// Failures are logged as errors and not rethrown, so no report mail is sent for a failed run.
+			log.error(ex.getMessage(), ex);
 		}
 	}
 	

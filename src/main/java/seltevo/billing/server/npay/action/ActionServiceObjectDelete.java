@@ -43,8 +43,8 @@ public class ActionServiceObjectDelete extends ActionServiceObjectChange {
                 recalculate(recalcFrom, recalcOnServiceChange, "Удаление услуги в объекте");
             }
 
-            // Published immediately rather than after commit; obj may be null here.
-            EventProcessor.getInstance().publish(new ContractNpayChangedEvent(mid, cid, userID, 2, obj));
+            // Deferred until commit so listeners see the saved state; obj may be null here.
+            EventProcessor.getInstance().publishAfterCommit(new ContractNpayChangedEvent(mid, cid, userID, 2, obj));
         } else {
             throw new BGIllegalArgumentException();
         }

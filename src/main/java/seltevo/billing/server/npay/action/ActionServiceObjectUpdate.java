@@ -9,6 +9,7 @@ import java.util.Date;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
+import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.modules.npay.server.bean.event.ContractNpayChangedEvent;
 import ru.seltevo.bgbilling.server.util.ClosedDateChecker;
@@ -47,10 +48,15 @@ public class ActionServiceObjectUpdate extends ActionServiceObjectChange {
                 recalcFrom = dateFrom;
             } else {
                 serviceObject = som.getServiceObject(id);
+                if (serviceObject == null) {
+                    throw new BGMessageException("Абонплата не найдена");
+                }
+                if (dateFrom == null) {
+                    throw new BGMessageException("Не установлена дата открытия абонплаты!");
+                }
                 typeOperation = 3;
                 // On update recalculation starts from the earlier of the new and old start dates,
-                // so months leaving the old range are recalculated too; dateFrom must not be null
-                // here.
+                // so months leaving the old range are recalculated too.
                 recalcFrom = dateFrom.before(serviceObject.getDate1()) ? dateFrom : serviceObject.getDate1();
             }
             Calendar closedDate = null;

@@ -27,7 +27,7 @@ public class ServiceConfigCache {
 	 * Never returns null: an unknown cid yields a fresh empty map that is not stored, so writing
 	 * to it changes nothing.
 	 */
-	public Map<String, String> getConfigs(int cid) {
+	public synchronized Map<String, String> getConfigs(int cid) {
 		Map<String, String> result = configs.get(cid);
 		if (result == null) {
 			result = new HashMap<String, String>();
