@@ -52,12 +52,13 @@ public class MonthModeCostTariffTreeNode extends DefaultTariffTreeNode
 				cost = this.cost * (periodDays / (double) monthDays);
 				break;
 			case 2:
-				if (monthAmount != null && periodAmount != null)
+				// A zero month_amount (a range without an upper limit) leaves the cost at zero.
+				if (monthAmount != null && periodAmount != null && monthAmount != 0)
 					cost = this.cost * (periodAmount / monthAmount);
 				break;
 			case 3:
 				cost = this.cost * (periodDays / (double) monthDays);
-				if (monthAmount != null && periodAmount != null)
+				if (monthAmount != null && periodAmount != null && monthAmount != 0)
 				{
 					double costPropAmount = this.cost * (periodAmount / monthAmount);
 					if (costPropAmount > cost)

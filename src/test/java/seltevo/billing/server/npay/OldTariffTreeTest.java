@@ -46,7 +46,10 @@ class OldTariffTreeTest
             {"24", "23", "AccountRange", "account=5\nfrom=10\nto=0.00"},
             {"25", "24", "MonthModeCost", "cost=77\ntype=0"},
             {"26", "23", "AccountRange", "account=5\nfrom=10\nto=0"},
-            {"27", "26", "MonthModeCost", "cost=66\ntype=0"}};
+            {"27", "26", "MonthModeCost", "cost=66\ntype=0"},
+            {"28", "1", "CalculateMode", "sid=7\nmode=month"},
+            {"29", "28", "AccountRange", "account=6\nfrom=10\nto=0"},
+            {"30", "29", "MonthModeCost", "cost=50\ntype=2"}};
 
     @Test
     void resetAndCalculateGiveTheModesSetsAndCosts()
@@ -81,6 +84,7 @@ class OldTariffTreeTest
         assertEquals("accepted: true {add_cost=100.0, cost=60.0}", run("calculate", "sid=4", "account_1=40", "month_days=30", "period_days=10"));
         assertEquals("accepted: true {cost=125.0}", run("calculate", "sid=4", "account_2=250"));
         assertEquals("accepted: true {cost=77.0}", run("calculate", "sid=6", "account_5=25"));
+        assertEquals("accepted: true {cost=0.0}", run("calculate", "sid=7", "account_6=25"));
         assertEquals("accepted: true {add_cost=1200.0, cost=700.0}", run("calculate", "sid=5", "account_4=500"));
         assertEquals("accepted: false {}", run("calculate", "sid=3", "date=01.01.2027"));
     }

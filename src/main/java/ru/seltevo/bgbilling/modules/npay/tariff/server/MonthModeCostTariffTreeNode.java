@@ -63,9 +63,10 @@ public class MonthModeCostTariffTreeNode extends DefaultTariffTreeNode<NPayTarif
                 break;
 
             case 2:
-                // The dependent cost stays zero unless a range node has set both amounts. Example:
-                // cost 1000, periodAmount 50 and monthAmount 200 give 250.
-                if( monthAmount == null || periodAmount == null ) {
+                // The dependent cost stays zero unless a range node has set both amounts and the
+                // month amount is not zero (a range without an upper limit). Example: cost 1000,
+                // periodAmount 50 and monthAmount 200 give 250.
+                if( monthAmount == null || periodAmount == null || monthAmount.signum() == 0 ) {
                     cost = BigDecimal.ZERO;
                 } else {
                     cost = this.cost
@@ -76,12 +77,12 @@ public class MonthModeCostTariffTreeNode extends DefaultTariffTreeNode<NPayTarif
 
             case 3:
                 // Takes the larger of the day-proportional and the amount-proportional cost.
-                // Without both amounts it stays day-proportional.
+                // Without both amounts, or with a zero month amount, it stays day-proportional.
                 cost = this.cost
                         .multiply( BigDecimal.valueOf( periodDays ), ctx.mc )
                         .divide( BigDecimal.valueOf( monthDays ), ctx.mc );
 
-                if ( monthAmount != null && periodAmount != null ) {
+                if ( monthAmount != null && periodAmount != null && monthAmount.signum() != 0 ) {
                     BigDecimal costPropAmount = this.cost
                             .multiply( periodAmount, ctx.mc )
                             .divide( monthAmount, ctx.mc );
