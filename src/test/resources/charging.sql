@@ -5,7 +5,7 @@
 DELETE FROM service;
 DELETE FROM contract;
 UPDATE module SET config=CONCAT_WS('\n', 'service.set.1.title=Modes', 'service.set.1.sids=11,12,13,14,15,16,17,18,19',
- 'service.set.2.title=Costs', 'service.set.2.sids=21,22,23,24,25,26,27,28,29,30,31', 'service.set.3.title=Beans', 'service.set.3.sids=41,42,43,44,45,46,47,48,49',
+ 'service.set.2.title=Costs', 'service.set.2.sids=21,22,23,24,25,26,27,28,29,30,31,32,33', 'service.set.3.title=Beans', 'service.set.3.sids=41,42,43,44,45,46,47,48,49',
  'module.account.1.class=seltevo.billing.server.npay.bean.KernelAccount', 'module.account.1.mid=0', 'module.account.1.title=Kernel', 'module.account.1.sids=99',
  'module.account.2.class=seltevo.billing.server.npay.bean.DialUpModuleAccount', 'module.account.2.mid=4', 'module.account.2.title=DialUp', 'module.account.2.sids=7',
  'module.account.3.class=seltevo.billing.server.npay.bean.PhoneModuleAccount', 'module.account.3.mid=5', 'module.account.3.title=Phone', 'module.account.3.sids=7',
@@ -19,7 +19,7 @@ UPDATE module SET config=CONCAT_WS('\n', 'service.set.1.title=Modes', 'service.s
  'module.quantity.3.class=seltevo.billing.server.npay.bean.PhoneSubModuleQuantity', 'module.quantity.3.mid=5', 'module.quantity.3.sids=48',
  'wrap.service.4=11:18', 'service.no.suspend.4=17,18') WHERE id=1;
 INSERT INTO service (id, mid, title) VALUES (11,1,'s'),(12,1,'s'),(13,1,'s'),(14,1,'s'),(15,1,'s'),(16,1,'s'),(17,1,'s'),(18,1,'s'),(19,1,'s'),
- (21,1,'s'),(22,1,'s'),(23,1,'s'),(24,1,'s'),(25,1,'s'),(26,1,'s'),(27,1,'s'),(28,1,'s'),(29,1,'s'),(30,1,'s'),(31,1,'s'),
+ (21,1,'s'),(22,1,'s'),(23,1,'s'),(24,1,'s'),(25,1,'s'),(26,1,'s'),(27,1,'s'),(28,1,'s'),(29,1,'s'),(30,1,'s'),(31,1,'s'),(32,1,'s'),(33,1,'s'),
  (41,1,'s'),(42,1,'s'),(43,1,'s'),(44,1,'s'),(45,1,'s'),(46,1,'s'),(47,1,'s'),(48,1,'s'),(49,1,'s'),(99,2,'s');
 INSERT INTO contract (id, title, gr, scid, sub_mode) VALUES (1,'c',1,0,0),(2,'c',1,0,0),(3,'c',1,0,0),(4,'c',1,0,0),(5,'c',1,0,0),(6,'c',1,0,0),
  (7,'c',1,0,0),(10,'c',2,0,0),(20,'c',4,-1,0),(21,'c',4,20,1);
@@ -49,6 +49,8 @@ INSERT INTO mtree_node (id, mtree_id, parent_node, pos, type, data) VALUES (1,1,
  (50,1,1,28,'MonthCalculateMode','sid=29\nmode=month'),(51,1,50,0,'MonthModeCost','cost=50\ntype=0'),
  (52,1,1,29,'DayCalculateMode','sid=30\nmode=day\ntype=0'),(53,1,52,0,'DayModeCost','cost=1\ntype=0'),
  (54,1,1,30,'Config','name=Debt\nconfig=debt.add=5{str_b}debt.mode=1'),(55,1,54,0,'MonthCalculateMode','sid=31\nmode=month'),(56,1,55,0,'MonthModeCost','cost=10\ntype=0'),
+ (57,1,1,31,'MonthCalculateMode','sid=32\nmode=month'),(58,1,57,0,'AccountRange','account=1\nfrom=0\nto=0'),(59,1,58,0,'MonthModeCost','cost=600\ntype=2'),
+ (83,1,1,32,'MonthCalculateMode','sid=33\nmode=month'),(84,1,83,0,'AccountRange','account=1\nfrom=0\nto=0'),(85,1,84,0,'MonthModeCost','cost=600\ntype=3'),
  (60,1,1,40,'MonthCalculateMode','sid=41\nmode=month'),(61,1,60,0,'MonthAddModeCost','cost=1000\naccount=2'),
  (62,1,1,41,'MonthCalculateMode','sid=42\nmode=month'),(63,1,62,0,'MonthAddModeCost','cost=1000\naccount=3'),
  (64,1,1,42,'MonthCalculateMode','sid=43\nmode=month'),(65,1,64,0,'MonthAddModeCost','cost=1000\naccount=4'),
@@ -62,7 +64,7 @@ INSERT INTO mtree_node (id, mtree_id, parent_node, pos, type, data) VALUES (1,1,
 INSERT INTO npay_service_object_1 (cid, sid, col, date1, date2) VALUES
  (1,11,1,'2026-04-11',NULL),(1,12,2,'2026-03-01','2026-04-20'),(1,13,1,'2026-01-01',NULL),(1,14,1,'2025-04-10',NULL),(1,15,1,'2026-04-21',NULL),
  (1,16,1,'2026-01-01',NULL),(2,11,1,NULL,NULL),(2,12,1,NULL,NULL),(2,17,1,NULL,NULL),(3,15,1,'2026-04-21','2026-05-10'),(3,14,1,'2025-03-10',NULL),
- (4,26,1,'2026-04-21',NULL),(5,15,1,NULL,'2026-04-20'),(6,11,1,NULL,NULL),(7,19,1,NULL,NULL),
+ (4,26,1,'2026-04-21',NULL),(4,32,1,NULL,NULL),(4,33,1,NULL,NULL),(5,15,1,NULL,'2026-04-20'),(6,11,1,NULL,NULL),(7,19,1,NULL,NULL),
  (10,21,1,NULL,NULL),(10,22,1,'2025-04-15',NULL),(10,23,1,NULL,NULL),(10,24,1,NULL,NULL),(10,25,1,'2026-04-21',NULL),(10,27,1,'2026-04-01','2026-04-10'),
  (10,28,1,NULL,'2026-04-20'),(10,29,1,NULL,NULL),(10,30,1,NULL,NULL),(10,31,1,NULL,NULL),
  (20,41,1,NULL,NULL),(20,42,1,NULL,NULL),(20,43,1,NULL,NULL),(20,44,1,NULL,NULL),(20,45,1,NULL,NULL),(20,46,1,NULL,NULL),(20,47,1,NULL,NULL),

@@ -101,6 +101,19 @@ class ChargingTest
 
         run("service.set=1", "31.05.2026 12:00");
         assertEquals("1:11:300 1:13:310 1:14:0 1:15:155 1:16:0 2:11:300 2:12:310 2:17:300 3:14:0 3:15:0 6:11:300", charges("mm=5"));
+
+        // a failure reading the suspensions fails the run, which leaves April's charges as they are
+        String april = charges("mm=4");
+        sql("RENAME TABLE contract_status TO contract_status_off");
+        try
+        {
+            run("service.set=1", "15.04.2026 12:00");
+        }
+        finally
+        {
+            sql("RENAME TABLE contract_status_off TO contract_status");
+        }
+        assertEquals(april, charges("mm=4"));
     }
 
     @Test
@@ -111,15 +124,23 @@ class ChargingTest
         // less the kernel account 150. AccountRange 100-300 with type 2: 600 x 150/300. IPN 900 of
         // 1000 MB: 100 x 0.9; from 21.04 800 MB, type 3 takes 80 over 100 x 10/30. Day type 1: 300/30
         // x 10 days. Option from 11.04 over a service to 20.04: 100 x 10/20. Logins on 30.04: 2 x 50;
-        // by day 2 x 10 + 1 x 4 + 2 x 16. The Config node's service 10.
+        // by day 2 x 10 + 1 x 4 + 2 x 16. The Config node's service 10. An AccountRange without an
+        // upper limit (cid 4's kernel account 0): type 2 gives 0, type 3 600 x 20/30.
         assertFalse(run("service.set=2\ndetail=0", "30.04.2026 12:00").isCalcErrors());
-        assertEquals("4:26:400 10:21:50 10:22:1050 10:23:300 10:24:90 10:25:80 10:27:100 10:28:50 10:29:100 10:30:56 10:31:10 10:99:150",
+        assertEquals("4:26:400 4:32:0 4:33:400 10:21:50 10:22:1050 10:23:300 10:24:90 10:25:80 10:27:100 10:28:50 10:29:100 10:30:56 10:31:10 10:99:150",
                 charges("mm=4 AND cid>1"));
         assertEquals("10:21:200 10:22:1200", rows("SELECT cid, sid, summa FROM npay_add_cost_detail_1_202604 ORDER BY sid"));
         assertEquals("", rows("SELECT cid, sid, summa FROM npay_detail_1_202604"));
 
         run("service.set=2", "30.04.2026 12:00");
         assertEquals(charges("mm=4 AND cid>1 AND sid<99"), rows("SELECT cid, sid, summa FROM npay_detail_1_202604 ORDER BY cid, sid"));
+
+        // a run for group 1 (cid 4) keeps the details and add-costs of cid 10 (group 2)
+        Calculator group = calculator("service.set=2", "30.04.2026 12:00");
+        group.setGroups(1);
+        group.startTask();
+        assertEquals(charges("mm=4 AND cid>1 AND sid<99"), rows("SELECT cid, sid, summa FROM npay_detail_1_202604 ORDER BY cid, sid"));
+        assertEquals("10:21:200 10:22:1200", rows("SELECT cid, sid, summa FROM npay_add_cost_detail_1_202604 ORDER BY sid"));
     }
 
     @Test

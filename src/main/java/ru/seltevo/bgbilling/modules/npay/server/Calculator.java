@@ -470,16 +470,23 @@ public class Calculator extends TaskBase
 						if( taskSetup.getInt( "detail", 1 ) > 0 )
 						{
 							// Only detail rows for the services being calculated, and for the
-							// given contracts if any, are replaced. A group run deletes across all
-							// contracts for those services.
+							// given contracts or else the group's contracts if any, are replaced.
 							query = "DELETE FROM " + table + " WHERE sid IN (" + serviceList + ") ";
 							if( Utils.notBlankString( cids ) )
 							{
 								query += " AND cid IN (" + cids + ")";
 							}
-							st = con.createStatement();
-							st.executeUpdate( query );
-							st.close();
+							else if( groups != 0 )
+							{
+								query += " AND cid IN (SELECT id FROM contract WHERE gr&?>0)";
+							}
+							PreparedStatement psDelete = con.prepareStatement( query );
+							if( Utils.isBlankString( cids ) && groups != 0 )
+							{
+								psDelete.setLong( 1, groups );
+							}
+							psDelete.executeUpdate();
+							psDelete.close();
 
 							query = "INSERT INTO " + table + " (cid, mid, eid, sid, treeId, col, summa) VALUES (?, ?, ?, ?, ?, ?, ?)";
 							PreparedStatement ps = con.prepareStatement( query );
@@ -619,19 +626,18 @@ public class Calculator extends TaskBase
 				log.debug( "Found service taker cid: " + cid + "; sid: " + sid + "; date1: " + TimeUtils.formatDate( serviceStart ) + "; date2: " + TimeUtils.formatDate( serviceEnd ) + "; col: " + col );
 			}
 
-			// Returning 0 here resets the running counter that the caller passes back in, so the
-			// every-1000 progress log counts from zero again.
+			// A row outside the month hands the running counter back unchanged.
 			if( serviceEnd != null
 					&& TimeUtils.dateBefore( serviceEnd, startMonth ) )
 			{
 				log.debug( "Service end before month start." );
-				return 0;
+				return cnt;
 			}
 
 			if( serviceStart != null && TimeUtils.dateBefore( endMonth, serviceStart ) )
 			{
 				log.debug( "Service starting after month end." );
-				return 0;
+				return cnt;
 			}
 
 			// границы месяца
@@ -915,8 +921,8 @@ public class Calculator extends TaskBase
 			try
 			{
 				// The table is created only if it is missing, then emptied, limited to the given
-				// contracts when cids is set. Errors are logged and not thrown, so the calculation
-				// goes on.
+				// contracts when cids is set, else to the group's contracts when groups is set.
+				// Errors are logged and not thrown, so the calculation goes on.
 				if( !ServerUtils.tableExists( con, tableName ) )
 				{
 					query = "CREATE TABLE " + tableName + "( cid INT NOT NULL," + "sid INT NOT NULL," + "summa DECIMAL(15,2) NOT NULL,"
@@ -933,9 +939,17 @@ public class Calculator extends TaskBase
 				{
 					query += " WHERE cid IN ( " + cids + ")";
 				}
-				Statement st = con.createStatement();
-				st.executeUpdate( query );
-				st.close();
+				else if( groups != 0 )
+				{
+					query += " WHERE cid IN (SELECT id FROM contract WHERE gr&?>0)";
+				}
+				PreparedStatement ps = con.prepareStatement( query );
+				if( Utils.isBlankString( cids ) && groups != 0 )
+				{
+					ps.setLong( 1, groups );
+				}
+				ps.executeUpdate();
+				ps.close();
 			}
 			catch( Exception ex )
 			{

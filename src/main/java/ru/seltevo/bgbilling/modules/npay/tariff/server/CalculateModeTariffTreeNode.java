@@ -442,8 +442,9 @@ public class CalculateModeTariffTreeNode extends ModuleServiceTariffTreeNode<NPa
 
         req.setTime( req.serviceCost.date2 );
 
-        // Unlike the other modes, cost is not cleared before the children run. A non-null incoming
-        // cost is therefore kept when no child sets one.
+        // As in the other modes, cost is cleared before the children run, and the incoming cost
+        // is restored when no child sets one.
+        req.serviceCost.cost = null;
         super.executeChildren(treeNodeId, req, holder, ctx, treeContext, workerContext);
 
         if( req.serviceCost.cost != null )

@@ -196,9 +196,10 @@ public class NPayTariffContext extends TariffContext
      * доступных модулю.
      */
     private void loadSuspendMap( Connection con )
+        throws BGException
     {
         // Filled locally and assigned at the end, so suspendPeriodsMap is never null. An empty
-        // status set or an SQL error leaves it empty.
+        // status set leaves it empty; an SQL error fails the context.
         Map<Integer, Map<Integer, List<Period>>> suspendMap = new HashMap<>();
 
         Set<Integer> suspendStatusSet = StatusCache.getInstance().getModuleSuspendStatusSet( mid );
@@ -273,7 +274,7 @@ public class NPayTariffContext extends TariffContext
             }
             catch( SQLException e )
             {
-                log.error(e.getMessage(), e);
+                throw new BGException( e );
             }
         }
 
