@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static seltevo.billing.server.npay.action.TestDatabase.sql;
 
 import java.math.BigDecimal;
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.time.LocalDate;
@@ -12,6 +13,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,6 +26,7 @@ import ru.seltevo.bgbilling.modules.npay.server.bean.event.DebetStatusManageAfte
 import ru.seltevo.bgbilling.modules.npay.server.bean.event.DebetStatusManageOpenGetAdditionalCharge;
 import ru.seltevo.bgbilling.modules.npay.server.task.DebetStatusManageLocker;
 import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.util.MailMsg;
 import seltevo.billing.standin.ContractCommands;
 
 /**
@@ -139,11 +144,18 @@ class DebetStatusTest
         lock("");
         assertEquals("1:0 2:0 3:0 4:0 5:0 6:0 7:0 10:0 11:0 12:4 13:0", rows(query));
 
-        // 11 would be locked too, but its super contract is locked in the same run
+        // 11 would be locked too, but its super contract is locked in the same run; the report
+        // of the locked contracts is mailed
         config("debet.npay.status.manage=1\ndebet.npay.status.manage.groups=1\ndebet.npay.status.manage.tariff.ids=1\n"
                 + "debet.npay.processDependentSub=1");
-        lock("");
+        StringWriter mail = new StringWriter();
+        WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), mail);
+        Logger.getLogger(MailMsg.class).addAppender(appender);
+        lock("email=admin@localhost");
+        Logger.getLogger(MailMsg.class).removeAppender(appender);
         assertEquals("1:0 2:3 3:0 4:0 5:0 6:0 7:0 10:3 11:0 12:4 13:3", rows(query));
+        assertEquals("Mail to admin@localhost: Договоры, заблокированные по недостатку средств\nC-2\nC-10\nC-13\n" + System.lineSeparator(),
+                mail.toString());
         assertEquals("2:3 " + now + " null Недостаток средств для начисления абонплаты",
                 rows("SELECT cid, CONCAT_WS(' ', status, date1, IFNULL(date2, 'null'), comment) FROM contract_status WHERE cid=2"));
 

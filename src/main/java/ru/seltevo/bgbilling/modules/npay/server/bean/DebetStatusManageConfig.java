@@ -128,7 +128,9 @@ public class DebetStatusManageConfig {
             // A dependent sub-contract is priced through its super-contract unless
             // processDependentSub is set.
             if( !processDependentSub && contract.getSuperId()> 0 && contract.isDependSub()) {
-                return getSummaForUnlock( con, mid, contractManager.getContractById( contract.getSuperId()));
+                Contract superContract = contractManager.getContractById( contract.getSuperId());
+                contractManager.recycle();
+                return getSummaForUnlock( con, mid, superContract);
             }
             String cids = String.valueOf( contract.getId());
             // A super-contract also sums the plan charges of its dependent sub-contracts, listed

@@ -5,6 +5,7 @@ import seltevo.billing.server.contract.bean.BalanceUtils;
 import seltevo.billing.server.contract.bean.Contract;
 import seltevo.billing.server.contract.bean.ContractStatus;
 import seltevo.billing.server.contract.bean.ContractStatusManager;
+import seltevo.billing.server.util.MailMsg;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -238,10 +239,16 @@ public class DebetStatusManageLocker
 
                 psSelect.close( );
             }
+
+            // The titles of the locked contracts go to the report address.
+            if( report.length( ) > 0 )
+            {
+                new MailMsg( setup ).sendMessage( email, "Договоры, заблокированные по недостатку средств", report.toString( ) );
+            }
         }
         catch( Exception e )
         {
-            if( !errorManager.isCapReached( ) )
+            if( errorManager != null && !errorManager.isCapReached( ) )
             {
                 String subject = e.getMessage( );
                 String text = "Возникла непредвиденная ошибка.";
