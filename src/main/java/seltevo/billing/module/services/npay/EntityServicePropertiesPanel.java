@@ -340,7 +340,8 @@ public class EntityServicePropertiesPanel extends ServicePanel
 			}
 			deleted.clear();
 
-			// Every row is sent, changed or not; the server gets id -1 for rows that are new.
+			// Every row is sent, changed or not; the server gets id -1 for rows that are new, and
+			// each row then keeps the id that the server answers, so a new row is created once.
 			for( Map<String, Object> rowData : currentData )
 			{
 				Request request = new Request();
@@ -362,6 +363,7 @@ public class EntityServicePropertiesPanel extends ServicePanel
 				{
 					return false;
 				}
+				rowData.put( "id", Utils.parseInt( doc.getDocumentElement().getAttribute( "id" ) ) );
 			}
 			return true;
 		}

@@ -82,6 +82,8 @@ public class ActionServiceObjectUpdate extends ActionServiceObjectChange {
             serviceObject.setDate2(dateTo);
             serviceObject.setComment(comment);
             som.updateServiceObject(serviceObject);
+            // The answer carries the row's id, so a client that created it updates it next time.
+            rootNode.setAttribute("id", String.valueOf(serviceObject.getId()));
 
             int recalcOnServiceChange = moduleSetup.getInt("recalculate.on.service.change", 0);
             if (recalcOnServiceChange > 0 && recalcFrom != null) {

@@ -142,6 +142,9 @@ class ClientPanelsTest
 
         assertTrue(panel.updateData());
         assertEquals(List.of("1 3 3 2 2026-01-01 null", "1 4 1 2 " + new java.sql.Date(System.currentTimeMillis()) + " null"), rows());
+        // saved again without reloading, the new row is updated, not created twice
+        assertTrue(panel.updateData());
+        assertEquals(List.of("1 3 3 2 2026-01-01 null", "1 4 1 2 " + new java.sql.Date(System.currentTimeMillis()) + " null"), rows());
 
         EntityServicePropertiesPanel other = new EntityServicePropertiesPanel();
         other.init(5, 3, "8", 0, params);
