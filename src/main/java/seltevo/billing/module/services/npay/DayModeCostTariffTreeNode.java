@@ -93,9 +93,9 @@ public class DayModeCostTariffTreeNode extends DefaultTariffTreeNode
 	{
 		Map<String, String> data = getDataInHash();
 
-		cost = data.get( "cost" );
-		// A missing "type" is masked so the equals checks in getView cannot throw; cost is left as
-		// is and may be null.
+		cost = Utils.maskNull( data.get( "cost" ) );
+		// A missing "cost" or "type" is masked: the label shows no price, and the equals checks in
+		// getView cannot throw.
 		type = Utils.maskNull( data.get( "type" ) );
 	}
 

@@ -119,7 +119,7 @@ public class MonthAddModeCostTariffTreeNode
 	private void extractData()
 	{
 		Map<String, String> data = getDataInHash();
-		cost = data.get("cost");
+		cost = Utils.maskNull(data.get("cost"));
 		// maskNull keeps the later equals calls from failing when no type is stored.
 		type = Utils.maskNull(data.get("type"));
 		// A missing or unparsable account becomes 0, and the title then shows whatever the

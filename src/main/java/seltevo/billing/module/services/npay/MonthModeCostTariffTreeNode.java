@@ -97,7 +97,7 @@ public class MonthModeCostTariffTreeNode
 	private void extractData()
 	{
 		Map<String, String> data = getDataInHash();
-		cost = data.get("cost");
+		cost = Utils.maskNull(data.get("cost"));
 		// maskNull keeps type non-null for the equals chain in getView.
 		type = Utils.maskNull(data.get("type"));
 	}

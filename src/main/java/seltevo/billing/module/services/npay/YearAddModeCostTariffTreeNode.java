@@ -85,7 +85,7 @@ public class YearAddModeCostTariffTreeNode extends DefaultTariffTreeNode {
 
     private void extractData() {
         Map<String, String> data = getDataInHash();
-        cost = data.get("cost");
+        cost = Utils.maskNull(data.get("cost"));
         // A missing or non-numeric account becomes 0.
         account = Utils.parseInt(data.get("account"), 0);
         accountTitle = dir.getValue(account);

@@ -12,6 +12,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.common.Utils;
 
 public class YearModeCostTariffTreeNode extends DefaultTariffTreeNode {
 
@@ -46,7 +47,7 @@ public class YearModeCostTariffTreeNode extends DefaultTariffTreeNode {
         extractData();
         StringBuffer title = new StringBuffer();
         title.append("Стоимость: ");
-        // If "cost" is absent, StringBuffer appends the text "null".
+        // An absent "cost" is read as an empty string, so no price is shown.
         title.append(cost);
         view.setText(title.toString());
 
@@ -55,7 +56,7 @@ public class YearModeCostTariffTreeNode extends DefaultTariffTreeNode {
 
     private void extractData() {
         Map<String, String> data = getDataInHash();
-        cost = data.get("cost");
+        cost = Utils.maskNull(data.get("cost"));
     }
 
     /**
