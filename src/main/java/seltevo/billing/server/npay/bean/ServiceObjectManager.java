@@ -72,10 +72,11 @@ public class ServiceObjectManager
 
     /**
      * An id of zero or below means a new row, which is inserted and gets its generated id;
-     * otherwise the row with that id is updated. Failures are printed and leave the object
+     * otherwise the row with that id is updated. A failure is thrown and leaves the object
      * unchanged.
      */
     public void updateServiceObject(ServiceObject value)
+            throws BGException
     {
         String query = null;
         PreparedStatement ps = null;
@@ -121,7 +122,7 @@ public class ServiceObjectManager
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new BGException(e);
         }
     }
 

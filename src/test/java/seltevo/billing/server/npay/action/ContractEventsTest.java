@@ -193,6 +193,9 @@ class ContractEventsTest
         {
             Setup.getSetup().remove("closed.period.date");
         }
+        // the database refuses the move: the action fails and writes no memo
+        sql("CREATE TRIGGER frozen BEFORE UPDATE ON npay_service_object_1 FOR EACH ROW SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT='frozen'");
+        assertEquals("message", call("MovePay", "mid", "1", "cid", "2", "id", "2", "cid_to", "1").getAttribute("status"));
 
         assertEquals(List.of("1 1 1 0 2026-01-01 2026-04-30", "2 2 0 0 2026-06-01 null", "2 1 0 0 2026-05-01 null"), services("1=1"));
         assertEquals(List.of("1 Перенесена абонплата", "2 Перенесена абонплата", "1 Перенесена абонплата с даты",
