@@ -72,8 +72,8 @@ public class DialUpModuleAccount
                 ps.close();
             }
         }catch(Exception e){
-            // Any error is printed and the method returns zero, or the partial result.
-            e.printStackTrace();
+            // Any error is thrown, so a failed read is never taken for zero.
+            throw new IllegalStateException(e);
         }
         return result;
     }

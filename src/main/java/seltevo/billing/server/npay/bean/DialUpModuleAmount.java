@@ -33,7 +33,7 @@ public class DialUpModuleAmount
                 rs.close();
                 ps.close();
             }catch(Exception e){
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         return result;
@@ -58,7 +58,7 @@ public class DialUpModuleAmount
                 rs.close();
                 ps.close();
             }catch(Exception e){
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         return result;

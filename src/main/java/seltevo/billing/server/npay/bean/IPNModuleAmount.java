@@ -33,7 +33,7 @@ public class IPNModuleAmount
                 rs.close();
                 ps.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         return result;
@@ -59,7 +59,7 @@ public class IPNModuleAmount
                 rs.close();
                 ps.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         return result;

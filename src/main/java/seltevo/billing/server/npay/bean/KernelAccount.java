@@ -35,7 +35,7 @@ public class KernelAccount
             rs.close();
             ps.close();
         }catch(Exception e){
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return result;
     }

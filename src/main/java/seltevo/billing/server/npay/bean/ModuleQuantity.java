@@ -84,7 +84,7 @@ public abstract class ModuleQuantity
         }
         catch (Exception ex)
         {
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
         return result;
     }

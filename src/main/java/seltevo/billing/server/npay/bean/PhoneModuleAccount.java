@@ -47,7 +47,7 @@ public class PhoneModuleAccount
                 }
                 ps.close();
             }catch(Exception e){
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         return result;

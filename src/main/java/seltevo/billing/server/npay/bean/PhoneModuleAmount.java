@@ -31,7 +31,7 @@ public class PhoneModuleAmount
                 rs.close();
                 ps.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         return result;
@@ -57,7 +57,7 @@ public class PhoneModuleAmount
                 rs.close();
                 ps.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         return result;

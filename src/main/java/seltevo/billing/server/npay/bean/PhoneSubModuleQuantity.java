@@ -42,7 +42,7 @@ public class PhoneSubModuleQuantity
                 ps.close();
             }
         }catch(Exception ex){
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
         return result;
     }

@@ -37,7 +37,7 @@ public class VoipModuleAccount extends ModuleAccount {
 
                 ps.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         return result;

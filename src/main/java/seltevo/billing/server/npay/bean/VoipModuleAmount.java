@@ -32,7 +32,7 @@ public class VoipModuleAmount extends ModuleAmount {
                 rs.close();
                 ps.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         return result;
@@ -60,7 +60,7 @@ public class VoipModuleAmount extends ModuleAmount {
                 rs.close();
                 ps.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         return result;

@@ -153,6 +153,11 @@ class ChargingTest
         // or more on 2 days x 10.
         run("service.set=3", "30.06.2026 12:00");
         assertEquals("20:41:800 20:42:700 20:43:600 20:44:25 20:45:50 20:46:30 20:47:20 20:49:20 21:48:30", charges("mm=6"));
+
+        // July's Phone and Voip tables cannot be read: their services fail instead of counting zero
+        sql("CREATE TABLE log_session_5_202607 (cid INT)", "CREATE TABLE log_session_6_202607 (cid INT)");
+        assertTrue(run("service.set=3", "31.07.2026 12:00").isCalcErrors());
+        assertEquals("", charges("mm=7 AND sid IN (42, 43, 45, 46)"));
     }
 
     @Test
