@@ -21,8 +21,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 
-import org.apache.log4j.Logger;
-
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.status.server.StatusCache;
 import ru.seltevo.bgbilling.kernel.tariff.tree.server.TariffContext;
@@ -37,7 +35,6 @@ import ru.seltevo.common.model.Period;
  */
 public class NPayTariffContext extends TariffContext
 {
-    private static final Logger log = Logger.getLogger( NPayTariffContext.class );
 
     private int mid;
     private Calendar startMonth;
