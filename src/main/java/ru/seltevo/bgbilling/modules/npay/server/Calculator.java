@@ -222,7 +222,7 @@ public class Calculator extends TaskBase
 		}
 		else
 		{
-			connectionSet = ru.seltevo.common.sql.ConnectionSet.newInstance(
+			connectionSet = ConnectionSet.newInstance(
 					setup,
 					true );
 		}
@@ -236,8 +236,8 @@ public class Calculator extends TaskBase
 		{
 			try( TariffModuleTreeSetDao tariffModuleTreeSetDao = new TariffModuleTreeSetDao( con ) )
 			{
-				boolean mem = taskSetup.getInt( "hour.minus", 1 ) == 1;
-				if( !preCalcMode && mem )
+				boolean hourMinus = taskSetup.getInt( "hour.minus", 1 ) == 1;
+				if( !preCalcMode && hourMinus )
 				{
 					// Unless hour.minus is set to something other than 1, a regular run moves the
 					// operating time back one hour before the month bounds are taken. A run at
@@ -341,9 +341,7 @@ public class Calculator extends TaskBase
 				}
 				else
 				{
-					String tables = "";
-
-					tables = " INNER JOIN contract ON contract.id = npay.cid ";
+					String tables = " INNER JOIN contract ON contract.id = npay.cid ";
 
 					String query =
 						"SELECT npay.cid, npay.sid, npay.date1, npay.date2, npay.col, npay.emid, npay.eid, contract.domainId FROM npay_service_object_" + mid + " AS npay " +
@@ -541,7 +539,7 @@ public class Calculator extends TaskBase
 					String subject = e.getMessage();
 					String text = "Возникла непредвиденная ошибка при переобсчете следующих " + (!Utils.isBlankString( cids )
 							? "договоров" + cids
-							: "группы договоров" + String.valueOf( groups )) + "\nОбсчитываемые услуги: " + serviceList;
+							: "группы договоров" + groups) + "\nОбсчитываемые услуги: " + serviceList;
 					errorManager.addErrorToList( subject, text, e );
 				}
 			}
@@ -959,8 +957,7 @@ public class Calculator extends TaskBase
 
 		public void addRecord( AddCostItem item )
 		{
-			String key = item.getKey();
-			cache.put( key, item );
+			cache.put( item.getKey(), item );
 		}
 
 		public void flushCache( Connection con )

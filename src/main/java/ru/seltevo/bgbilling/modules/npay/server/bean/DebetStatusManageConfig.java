@@ -247,10 +247,10 @@ public class DebetStatusManageConfig {
         if( statusRule != null) {
             String[] pairList = statusRule.split( ",");
             for( String pair : pairList) {
-                String[] str = pair.split( ":");
-                if( str.length > 1) {
+                String[] parts = pair.split( ":");
+                if( parts.length > 1) {
                     // A number that fails to parse is stored as a null key or value.
-                    result.put( Utils.parseInteger( str[0], null), Utils.parseInteger( str[1], null));
+                    result.put( Utils.parseInteger( parts[0], null), Utils.parseInteger( parts[1], null));
                 }
             }
         }
