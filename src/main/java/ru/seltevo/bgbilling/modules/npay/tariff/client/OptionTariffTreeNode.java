@@ -98,7 +98,7 @@ public class OptionTariffTreeNode
         title.append(dir.getValue(option));
         // Any stored add value other than 0 is shown as "+". For example, 1 and 5 both render ": +
         // ".
-        if (add == (Integer)COST_SET.getKey())
+        if (add == COST_SET.getKey())
         {
             title.append(": = ");
         }
@@ -106,9 +106,9 @@ public class OptionTariffTreeNode
 
         // Mode values other than 1 and 2 display as unconditional. This includes a missing mode,
         // which parses as 0.
-        if (mode == (Integer)MODE_PROPORTIONAL.getKey())
+        if (mode == MODE_PROPORTIONAL.getKey())
             title.append("пропорционально");
-        else if (mode == (Integer)MODE_PROPORTIONAL_COUNT.getKey())
+        else if (mode == MODE_PROPORTIONAL_COUNT.getKey())
             title.append("пропорционально количеству");
         else title.append("безусловно");
 

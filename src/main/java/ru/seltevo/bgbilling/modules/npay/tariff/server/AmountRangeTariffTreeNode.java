@@ -25,11 +25,9 @@ public class AmountRangeTariffTreeNode extends DefaultTariffTreeNode<NPayTariffR
         amount = parameterMap.getInt( "amount", 0 );
         int type = parameterMap.getInt( "type", 0 );
 
-        int from = parameterMap.getInt( "from", 0 );
-        this.from = getServiceAmount( type, from );
+        this.from = getServiceAmount( type, parameterMap.getInt( "from", 0 ) );
 
-        int to = parameterMap.getInt( "to", 0 );
-        this.to = getServiceAmount( type, to );
+        this.to = getServiceAmount( type, parameterMap.getInt( "to", 0 ) );
     }
 
     @Override

@@ -593,12 +593,12 @@ public class CalculateModeTariffTreeNode extends ModuleServiceTariffTreeNode<NPa
 
         // маска дней
         int day1 = req.serviceCost.date1.get(Calendar.DAY_OF_MONTH);//получаем первый день периода
-        int result = req.serviceCost.date2.get(Calendar.DAY_OF_MONTH) - day1 + 1;//получаем количество дней в расчитываемом периоде
+        int dayCount = req.serviceCost.date2.get(Calendar.DAY_OF_MONTH) - day1 + 1;//получаем количество дней в расчитываемом периоде
         // Mask for days day1..day2 of the month, bit (d-1) standing for day d. Example: date1 on
-        // the 3rd and date2 on the 5th give result=3, so 0xFFFFFFFF>>29 = 0b111, shifted left by 2
+        // the 3rd and date2 on the 5th give dayCount=3, so 0xFFFFFFFF>>29 = 0b111, shifted left by 2
         // gives bits 2..4. It relies on date1 and date2 lying in the same month, as the assert
-        // above states; result must be 1..31 or the shift counts go outside the mask.
-        long days = (0xFFFFFFFFL >> (32 - result)) << (day1 - 1);//создаем маску, в которой единицами заполнено столько бит, сколько дней в периоде, и сдвигаем на (day1 - 1) бит
+        // above states; dayCount must be 1..31 or the shift counts go outside the mask.
+        long days = (0xFFFFFFFFL >> (32 - dayCount)) << (day1 - 1);//создаем маску, в которой единицами заполнено столько бит, сколько дней в периоде, и сдвигаем на (day1 - 1) бит
 
         // маска остановки обслуживания
         long daysSuspended = 0;//переменная, в которой хранится объединение масок дней, в которых услуга была приостановлена
@@ -609,11 +609,11 @@ public class CalculateModeTariffTreeNode extends ModuleServiceTariffTreeNode<NPa
             {
                 Period p = suspendPeriodList.get(i);
                 day1 = p.getDateFromCalendar().get(Calendar.DAY_OF_MONTH);//записываем день, с которого обслуживание было приостановлено
-                result = p.getDateToCalendar().get(Calendar.DAY_OF_MONTH) - day1 + 1; //количество дней, в которых была приостановлена услуга
+                dayCount = p.getDateToCalendar().get(Calendar.DAY_OF_MONTH) - day1 + 1; //количество дней, в которых была приостановлена услуга
                 // Only the day-of-month of each suspension bound is used, so every period in the
                 // list is treated as lying within the month being calculated. A suspension running
                 // from the 10th to the 12th adds bits 9..11.
-                daysSuspended |= ((0xFFFFFFFFL >> (32 - result)) << (day1 - 1)); //создаем маску дней приостановки и объединяем ее с предыдущим значением
+                daysSuspended |= ((0xFFFFFFFFL >> (32 - dayCount)) << (day1 - 1)); //создаем маску дней приостановки и объединяем ее с предыдущим значением
             }
         }
 
@@ -621,8 +621,8 @@ public class CalculateModeTariffTreeNode extends ModuleServiceTariffTreeNode<NPa
         if (precalcOpenPeriod != null)
         {
             day1 = precalcOpenPeriod.getDateFromCalendar().get(Calendar.DAY_OF_MONTH);
-            result = precalcOpenPeriod.getDateToCalendar().get(Calendar.DAY_OF_MONTH) - day1 + 1;
-            precalcOpened = ((0xFFFFFFFFL >> (32 - result)) << (day1 - 1));
+            dayCount = precalcOpenPeriod.getDateToCalendar().get(Calendar.DAY_OF_MONTH) - day1 + 1;
+            precalcOpened = ((0xFFFFFFFFL >> (32 - dayCount)) << (day1 - 1));
         }
 
         // A day stays billable if it is in the period and either not suspended or inside the
@@ -675,16 +675,16 @@ public class CalculateModeTariffTreeNode extends ModuleServiceTariffTreeNode<NPa
      *
      * @param req запрос
      * @param ctx контекст расчета услуг
-     * @param closePeriodList периоды приостановки, сгруппированные по статусу
+     * @param closePeriodMap периоды приостановки, сгруппированные по статусу
      */
     private void addCloseReplaceServices(NPayTariffRequest req, NPayTariffContext ctx,
-            Map<Integer, List<Period>> closePeriodList)
+            Map<Integer, List<Period>> closePeriodMap)
     {
         Period precalcOpenPeriod = ctx.getPrecalcOpenPeriod();
 
-        if( closePeriodList != null )
+        if( closePeriodMap != null )
         {
-            for( Map.Entry<Integer, List<Period>> me : closePeriodList.entrySet() )
+            for( Map.Entry<Integer, List<Period>> me : closePeriodMap.entrySet() )
             {
                 Integer status = me.getKey();
 

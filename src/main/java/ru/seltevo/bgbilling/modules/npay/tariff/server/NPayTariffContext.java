@@ -256,13 +256,13 @@ public class NPayTariffContext extends TariffContext
                     Period period = new Period( trimByMonthStart( rs.getDate( 2 ) ), trimByMonthEnd( rs.getDate( 3 ) ) );
                     int status = rs.getInt( 4 );
 
-                    Map<Integer, List<Period>> contactSuspendMap = suspendMap.get( cid );
-                    if( contactSuspendMap == null )
-                        suspendMap.put( cid, contactSuspendMap = new HashMap<Integer, List<Period>>( 2 ) );
+                    Map<Integer, List<Period>> contractSuspendMap = suspendMap.get( cid );
+                    if( contractSuspendMap == null )
+                        suspendMap.put( cid, contractSuspendMap = new HashMap<Integer, List<Period>>( 2 ) );
 
-                    List<Period> periodList = contactSuspendMap.get( status );
+                    List<Period> periodList = contractSuspendMap.get( status );
                     if( periodList == null )
-                        contactSuspendMap.put( status, periodList = new ArrayList<Period>( 2 ) );
+                        contractSuspendMap.put( status, periodList = new ArrayList<Period>( 2 ) );
 
                     periodList.add( period );
                 }
@@ -285,7 +285,7 @@ public class NPayTariffContext extends TariffContext
     {
         if( date == null || TimeUtils.dateBefore( endMonth.getTime(), date ) )
         {
-            date = ( (Calendar) endMonth.clone() ).getTime();
+            date = endMonth.getTime();
         }
         return date;
     }
@@ -297,7 +297,7 @@ public class NPayTariffContext extends TariffContext
     {
         if( date1 == null || TimeUtils.dateBefore( date1, startMonth.getTime() ) )
         {
-            date1 = ( (Calendar) startMonth.clone() ).getTime();
+            date1 = startMonth.getTime();
         }
         return date1;
     }

@@ -3,7 +3,6 @@ package ru.seltevo.bgbilling.modules.npay.tariff.server;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -119,9 +118,9 @@ public class NPayTariffRequest
     {
         boolean result = true;
         
-        for ( List<NPayServiceCost> me : serviceCostMap.values())
+        for ( List<NPayServiceCost> serviceCostList : serviceCostMap.values())
         {
-            for ( NPayServiceCost serviceCost : me)
+            for ( NPayServiceCost serviceCost : serviceCostList)
             {
                 // A null cost means no tree node priced this service; the first one ends both
                 // loops.
