@@ -37,7 +37,7 @@ public class AccountRangeTariffTreeNode extends DefaultTariffTreeNode
     private FloatTextField toTf;
     private BGComboBox accountCombo;
 
-    private int amount;
+    private int account;
     private String from;
     private String to;
     private Directory dir;
@@ -96,9 +96,7 @@ public class AccountRangeTariffTreeNode extends DefaultTariffTreeNode
 
         title.append( "Если " );
 
-        String amountTitle = dir.getValue( amount );
-
-        title.append( amountTitle );
+        title.append( dir.getValue( account ) );
         title.append( " от " );
         title.append( from );
         title.append( " до " );
@@ -115,7 +113,7 @@ public class AccountRangeTariffTreeNode extends DefaultTariffTreeNode
 
         // A missing or non-numeric "account" becomes 0. A missing "from" or "to" stays null and
         // shows as "null" in the label.
-        amount = Utils.parseInt( data.get( "account" ), 0);
+        account = Utils.parseInt( data.get( "account" ), 0);
         from = data.get( "from" );
         to = data.get( "to" );
     }
@@ -125,7 +123,7 @@ public class AccountRangeTariffTreeNode extends DefaultTariffTreeNode
     {
         extractData();
 
-        setDirectoryItemSelection(accountCombo, amount);
+        setDirectoryItemSelection(accountCombo, account);
 
         fromTf.setText( from );
         toTf.setText( to );

@@ -109,9 +109,7 @@ public class AmountRangeTariffTreeNode extends DefaultTariffTreeNode
 
         title.append( "Если " );
 
-        String amountTitle = dir.getValue( amount );
-
-        title.append( amountTitle );
+        title.append( dir.getValue( amount ) );
         title.append( " от " );
         title.append( from );
         title.append( " до " );

@@ -118,10 +118,10 @@ public class ContractGroupOperationFactory implements ContractGroupOperation.Con
             req.setModule( "service" );
             req.setModuleId( mid );
             req.setAction( "GetServiceList" );
-            Document r = TransferManager.getDocument( req );
-            if( ClientUtils.checkStatus( r ) )
+            Document doc = TransferManager.getDocument( req );
+            if( ClientUtils.checkStatus( doc ) )
                 {
-                ClientUtils.buildList( payList.getList(), XMLUtils.getNode( r, "services" ) );
+                ClientUtils.buildList( payList.getList(), XMLUtils.getNode( doc, "services" ) );
                 }
             }
 
@@ -143,9 +143,9 @@ public class ContractGroupOperationFactory implements ContractGroupOperation.Con
             // Period bounds are sent as the date strings produced by the period panel.
             req.setAttribute( "fromDate", periodPanel.getDateString1() );
             req.setAttribute( "toDate", periodPanel.getDateString2() );
-            Document r = TransferManager.getDocument( req );
+            Document doc = TransferManager.getDocument( req );
 
-            return ClientUtils.checkStatus( r );
+            return ClientUtils.checkStatus( doc );
             }
 
         protected String getOperationTitle()

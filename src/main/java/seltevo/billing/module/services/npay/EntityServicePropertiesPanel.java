@@ -110,7 +110,7 @@ public class EntityServicePropertiesPanel extends ServicePanel
 		} );
 
 		setLayout( new GridBagLayout() );
-		add( toolBar, new GridBagConstraints( 0, 0, 1, 1, 1, 0, GridBagConstraints.WEST, 0, new Insets( 0, 0, 3, 0 ), 0, 0 ) );
+		add( toolBar, new GridBagConstraints( 0, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 0, 0, 3, 0 ), 0, 0 ) );
 		add( new JScrollPane( table ), new GridBagConstraints( 0, 1, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
 
 		toolBar.setToolBar( new String[] { "newItem", "editItem", "deleteItem" } );
@@ -323,14 +323,14 @@ public class EntityServicePropertiesPanel extends ServicePanel
 			
 			// Deletes are sent before updates. If one fails, the method returns false and the set
 			// is not cleared, so the next call retries every id.
-			for( Integer id : deleted )
+			for( Integer deletedId : deleted )
 			{
 				Request request = new Request();
 				request.setModule( module );
 				request.setAction( "ServiceObjectDelete" );
 				request.setModuleId( npayModuleId );
 				request.setContractId( getContractId() );
-				request.setAttribute( "id", id );
+				request.setAttribute( "id", deletedId );
 				
 				Document doc = getDocument( request );
 				if( !ClientUtils.checkStatus( doc ) )
@@ -370,7 +370,7 @@ public class EntityServicePropertiesPanel extends ServicePanel
 		return true;
 	}
 
-	private void setVisibleEditor( boolean flag )
+	private void setVisibleEditor( boolean visible )
 	{
 		// The editor is built lazily on first show and added to the layout below the table.
 		if( editor == null )
@@ -401,10 +401,10 @@ public class EntityServicePropertiesPanel extends ServicePanel
 			editor.add( colTf, new GridBagConstraints( 3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 0, 5, 0, 0 ), 0, 0 ) );
 
 			editor.add( new JLabel( "Услуга:" ), new GridBagConstraints( 0, 1, 4, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 0, 5, 0, 0 ), 0, 0 ) );
-            JScrollPane scrollserviceList = new JScrollPane( serviceList );
-            scrollserviceList.setMinimumSize( new Dimension( (int)scrollserviceList.getMinimumSize().getWidth(), 100 ) );
-            scrollserviceList.setPreferredSize( new Dimension( (int)scrollserviceList.getPreferredSize().getWidth(), 100 ) );
-            editor.add( scrollserviceList, new GridBagConstraints( 0, 2, 4, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
+            JScrollPane serviceListScroll = new JScrollPane( serviceList );
+            serviceListScroll.setMinimumSize( new Dimension( (int)serviceListScroll.getMinimumSize().getWidth(), 100 ) );
+            serviceListScroll.setPreferredSize( new Dimension( (int)serviceListScroll.getPreferredSize().getWidth(), 100 ) );
+            editor.add( serviceListScroll, new GridBagConstraints( 0, 2, 4, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
 
 			editor.add( okCancel, new GridBagConstraints( 0, 3, 4, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 5, 0, 5, 5 ), 0, 0 ) );
 
@@ -414,9 +414,9 @@ public class EntityServicePropertiesPanel extends ServicePanel
 		}
 		// The toolbar and table are disabled while the editor is open, so the selection cannot
 		// change during an edit.
-		toolBar.setEnabled( !flag );
-		table.setEnabled( !flag );
-		editor.setVisible( flag );
+		toolBar.setEnabled( !visible );
+		table.setEnabled( !visible );
+		editor.setVisible( visible );
 	}
 	
 	class EntityPayServiceTableModel extends BGTableModel<Map<String, Object>>

@@ -26,12 +26,12 @@ public class ModuleAccountDirectory extends DefaultDirectory
 		// If no document comes back, the directory stays empty.
 		if (doc != null)
 		{
-			for( Element service : XMLUtils.selectElements( doc.getDocumentElement(), "/data/list/item" ) )
+			for( Element item : XMLUtils.selectElements( doc.getDocumentElement(), "/data/list/item" ) )
 			{
 				IdTitle di = new IdTitle();
-				di.setTitle( service.getAttribute( "title" ) );
+				di.setTitle( item.getAttribute( "title" ) );
 				// A missing or non-numeric id throws NumberFormatException and stops the loading.
-				di.setId( Integer.parseInt( service.getAttribute( "id" ) ) );
+				di.setId( Integer.parseInt( item.getAttribute( "id" ) ) );
 				items.add( di );
 			}
 		}

@@ -49,8 +49,8 @@ public class MonthAddModeCostTariffTreeNode
 	@Override
 	public void init(int id, int mtree, String type,
 			TariffTree tree, ModuleTariffConfig config, TariffTreeNode parent,
-			Map<Integer, List<Element>> childsArray) {
-		super.init(id, mtree, type, tree, config, parent, childsArray);
+			Map<Integer, List<Element>> nodes) {
+		super.init(id, mtree, type, tree, config, parent, nodes);
 		// The "module_accounts" directory feeds both the account combo and the title shown in the
 		// tree, so it must be set before the editor or view is built.
 		dir = getDirManager().getDirectory("module_accounts");

@@ -29,21 +29,21 @@ public class PatternModuleTabPanelItemFactory
 {
 	public Collection<PatternModuleTabPanel.PatternModuleTabPanelItem> getPatternModuleTabPanelItems(int moduleId, String moduleTitle)
 	{
-		return Collections.singleton((PatternModuleTabPanel.PatternModuleTabPanelItem) new AddDocumentType(moduleId, moduleTitle));
+		return Collections.singleton(new AddServicesItem(moduleId, moduleTitle));
 	}
 
 	/**
 	 * The panel item lists module services as a tree and stores the chosen service ids under this
 	 * module's npay element.
 	 */
-	private class AddDocumentType
+	private class AddServicesItem
 			extends PatternModuleTabPanel.PatternModuleTabPanelItem
 	{
 		private String title = null;
 
 		private ServiceEditorListPanel listPanel;
 
-		private AddDocumentType (int mid, String title)
+		private AddServicesItem (int mid, String title)
 		{
 			// GridBagLayout lets the list panel fill the whole tab through the BOTH constraint
 			// below.
@@ -114,7 +114,7 @@ public class PatternModuleTabPanelItemFactory
 			for (String sid : listPanel.getSelectedIdList())
 			{
 				Element item = XMLUtils.createElement(addServices, "item");
-				item.setAttribute("sid", String.valueOf(sid));
+				item.setAttribute("sid", sid);
 			}
 		}
 

@@ -307,10 +307,10 @@ public class PayServiceConfigRecalculate
         Document doc = getDocument(request);
         if (ClientUtils.checkStatus(doc)) {
             // The note about the e-mail is added only when a protocol is being sent.
-            String massage = "Пересчет запущен" + (mailSendCheckBox.isSelected() ? "" : ", оповещение будет \nотправлено на указанный EMail");
+            String message = "Пересчет запущен" + (mailSendCheckBox.isSelected() ? "" : ", оповещение будет \nотправлено на указанный EMail");
             JOptionPane.showMessageDialog(
                     this,
-                    massage,
+                    message,
                     "Пересчет запущен",
                     JOptionPane.INFORMATION_MESSAGE);
         }
@@ -334,9 +334,9 @@ public class PayServiceConfigRecalculate
      */
     private void setDataRequest(Request request) {
         if (monthRange) {
-            BGControlPanelPeriodNoDay periodPanelNoD = (BGControlPanelPeriodNoDay) periodPanel;
-            request.setPeriod(getDateString(periodPanelNoD.getDateString1()),
-                    getDateString(periodPanelNoD.getDateString2()));
+            BGControlPanelPeriodNoDay periodPanelNoDay = (BGControlPanelPeriodNoDay) periodPanel;
+            request.setPeriod(getDateString(periodPanelNoDay.getDateString1()),
+                    getDateString(periodPanelNoDay.getDateString2()));
         } else {
             request.setAttribute("date", ((BGControlPanelMonth) periodPanel).getDateString());
         }

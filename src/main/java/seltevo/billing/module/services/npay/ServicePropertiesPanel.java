@@ -55,7 +55,7 @@ public class ServicePropertiesPanel extends ServicePanel {
     private BGTextArea commentTa = new BGTextArea();
     private JPanel editor = new JPanel(new BorderLayout());
     private ActualDateFilter filter = new ActualDateFilter(this);
-    private BGUList<ListItem> serviceCombo = new BGUList<ListItem>(ListItem.class);
+    private BGUList<ListItem> serviceList = new BGUList<ListItem>(ListItem.class);
     private BGControlPanelPeriodNoB servicePeriod = new BGControlPanelPeriodNoB();
     private BGComboBox<ComboBoxItem> objectCombo = new BGComboBox<ComboBoxItem>();
     private JCheckBox showAllObj = new JCheckBox("Показать все объекты");
@@ -74,9 +74,9 @@ public class ServicePropertiesPanel extends ServicePanel {
     }
 
     private void jbInit() {
-        JScrollPane serviceComboPane = new JScrollPane(serviceCombo);
-        serviceComboPane.setMinimumSize(new Dimension(0, 200));
-        serviceComboPane.setPreferredSize(new Dimension(0, 200));
+        JScrollPane serviceListPane = new JScrollPane(serviceList);
+        serviceListPane.setMinimumSize(new Dimension(0, 200));
+        serviceListPane.setPreferredSize(new Dimension(0, 200));
 
         BGButtonPanelOkCancel okCancel = new BGButtonPanelOkCancel();
         okCancel.setBorder(BorderFactory.createEmptyBorder(5, 0, 0, 0));
@@ -89,28 +89,27 @@ public class ServicePropertiesPanel extends ServicePanel {
             }
         });
 
-        JPanel panel = new JPanel(new GridBagLayout());
-        panel.add(new JLabel("Количество:"), new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
-        panel.add(colTf, new GridBagConstraints(0, 1, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 0, 0, 0), 0, 0));
-        panel.add(new JLabel("Период:"), new GridBagConstraints(0, 2, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 5, 0, 0), 0, 0));
-        panel.add(servicePeriod, new GridBagConstraints(0, 3, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 0, 0, 0), 0, 0));
-        panel.add(new JLabel("Объект:"), new GridBagConstraints(0, 4, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 5, 0, 0), 0, 0));
-        panel.add(objectCombo, new GridBagConstraints(0, 5, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(3, 0, 0, 0), 0, 0));
-        panel.add(showAllObj, new GridBagConstraints(0, 6, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        JPanel fieldsPanel = new JPanel(new GridBagLayout());
+        fieldsPanel.add(new JLabel("Количество:"), new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
+        fieldsPanel.add(colTf, new GridBagConstraints(0, 1, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 0, 0, 0), 0, 0));
+        fieldsPanel.add(new JLabel("Период:"), new GridBagConstraints(0, 2, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 5, 0, 0), 0, 0));
+        fieldsPanel.add(servicePeriod, new GridBagConstraints(0, 3, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 0, 0, 0), 0, 0));
+        fieldsPanel.add(new JLabel("Объект:"), new GridBagConstraints(0, 4, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 5, 0, 0), 0, 0));
+        fieldsPanel.add(objectCombo, new GridBagConstraints(0, 5, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(3, 0, 0, 0), 0, 0));
+        fieldsPanel.add(showAllObj, new GridBagConstraints(0, 6, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-        JPanel panel1 = new JPanel(new GridBagLayout());
-        panel1.add(new JLabel("Услуга:"), new GridBagConstraints(0, 0, 1, 1, 0, 1, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
-        panel1.add(serviceComboPane, new GridBagConstraints(0, 1, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(3, 0, 0, 0), 0, 0));
+        JPanel serviceListPanel = new JPanel(new GridBagLayout());
+        serviceListPanel.add(new JLabel("Услуга:"), new GridBagConstraints(0, 0, 1, 1, 0, 1, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
+        serviceListPanel.add(serviceListPane, new GridBagConstraints(0, 1, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(3, 0, 0, 0), 0, 0));
 
-        // This local panel holds the "Параметры" tab and hides the field of the same name. Only
-        // this.editor, which wraps the tabs and buttons, is shown and hidden by startEdit and
-        // stopEdit.
-        JPanel editor = new JPanel(new GridBagLayout());
-        editor.add(panel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
-        editor.add(panel1, new GridBagConstraints(1, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
+        // This panel holds the "Параметры" tab. Only this.editor, which wraps the tabs and buttons,
+        // is shown and hidden by startEdit and stopEdit.
+        JPanel parametersTab = new JPanel(new GridBagLayout());
+        parametersTab.add(fieldsPanel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
+        parametersTab.add(serviceListPanel, new GridBagConstraints(1, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
 
         tabbedPane = new JTabbedPane();
-        tabbedPane.addTab("Параметры", editor);
+        tabbedPane.addTab("Параметры", parametersTab);
         tabbedPane.addTab("Комментарий", BGSwingUtilites.wrapEmptyBorder(new JScrollPane(commentTa)));
         tabbedPane.setBorder(BorderFactory.createCompoundBorder(new BGTitleBorder("Редактор"), BorderFactory.createEmptyBorder(0, 3, 3, 3)));
 
@@ -212,12 +211,12 @@ public class ServicePropertiesPanel extends ServicePanel {
         if (ClientUtils.checkStatus(doc)) {
             // The service list is reloaded from the server on every edit. If this fails, the
             // previous list stays.
-            ClientUtils.buildList(serviceCombo, XMLUtils.selectElement(doc, "/data/services"), "");
+            ClientUtils.buildList(serviceList, XMLUtils.selectElement(doc, "/data/services"), "");
         }
 
         // An existing item's service cannot be changed, only shown.
-        serviceCombo.setEnabled(id.equals("new"));
-        serviceCombo.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        serviceList.setEnabled(id.equals("new"));
+        serviceList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
         // "0" is the object preselected for a new item.
         String oid = "0";
@@ -251,7 +250,7 @@ public class ServicePropertiesPanel extends ServicePanel {
                     colTf.setText(col);
                     servicePeriod.setDateString1(date1);
                     servicePeriod.setDateString2(date2);
-                    ClientUtils.setListSelection(serviceCombo, sid);
+                    ClientUtils.setListSelection(serviceList, sid);
                 }
                 // The comment is loaded even when the response has no object element.
                 commentTa.setText(ClientUtils.linesToString(XMLUtils.selectElement(doc, "/data/comment")));
@@ -269,7 +268,7 @@ public class ServicePropertiesPanel extends ServicePanel {
             // The values are read before validation. A validation failure returns early and leaves
             // the editor open with its input.
             String oid = ClientUtils.getIdFromComboBox(objectCombo);
-            String sid = ClientUtils.getIdFromList(serviceCombo);
+            String sid = ClientUtils.getIdFromList(serviceList);
             String col = colTf.getText();
             if (Utils.isBlankString(col)) {
                 JOptionPane.showMessageDialog(this, "Укажите количество!", "Ошибка", JOptionPane.ERROR_MESSAGE);

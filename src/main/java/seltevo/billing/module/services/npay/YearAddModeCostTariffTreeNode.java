@@ -37,8 +37,8 @@ public class YearAddModeCostTariffTreeNode extends DefaultTariffTreeNode {
     private BGComboBox accountCombo;
 
     @Override
-    public void init(int id, int mtree, String type, TariffTree tree, ModuleTariffConfig config, TariffTreeNode parent, Map<Integer, List<Element>> childsArray) {
-        super.init(id, mtree, type, tree, config, parent, childsArray);
+    public void init(int id, int mtree, String type, TariffTree tree, ModuleTariffConfig config, TariffTreeNode parent, Map<Integer, List<Element>> nodes) {
+        super.init(id, mtree, type, tree, config, parent, nodes);
         // The account directory is fetched once per node. The editor combo and the view label both
         // resolve account ids through it.
         dir = getDirManager().getDirectory("module_accounts");
