@@ -20,7 +20,7 @@ public class DialUpModuleAmount
         if( ServerUtils.tableExists( con, tableName ) ){
             try{
                 // TO_DAYS compares by calendar day, so the time part of dtime is ignored. Sids are
-                // inserted as written; a blank value gives invalid SQL and a zero result.
+                // inserted as written; a blank value gives invalid SQL, which is thrown.
                 String query = "SELECT SUM(amount) FROM "+tableName+" WHERE cid=? AND TO_DAYS(dtime)=TO_DAYS(?) AND sid IN ( "+sids+")";
                 PreparedStatement ps = con.prepareStatement( query );
                 ps.setInt( 1, cid );

@@ -20,7 +20,7 @@ public class IPNModuleAmount
         if (ServerUtils.tableExists(con, tableName)) {
             try {
                 // Sids are inserted as written, so a blank value gives invalid SQL, which is
-                // caught and yields zero.
+                // thrown.
                 String query = "SELECT SUM(amount) FROM " + tableName + " WHERE cid=? AND dt=? AND sid IN ( " + sids + ")";
                 PreparedStatement ps = con.prepareStatement(query);
                 ps.setInt(1, cid);
