@@ -20,14 +20,14 @@ public class DialUpModuleAccount
         try{
             // Both monthly table names are taken from the month of from, so a period is read from
             // one month only and should not cross a month boundary.
-            String sessionAccount = ServerUtils.getModuleMonthTableName("session_account", from.getTime(), getMid() );
+            String sessionAccountTable = ServerUtils.getModuleMonthTableName("session_account", from.getTime(), getMid() );
             String sessionTable = ServerUtils.getModuleMonthTableName("log_session", from.getTime(), getMid() );
             String loginTable = "user_login_"+getMid();
             // Only the session table is checked; if it is missing the result stays zero.
             if( ServerUtils.tableExists( con, sessionTable ) ){
                 StringBuilder query = new StringBuilder( 200 );
                 query.append( "SELECT ROUND(SUM(summa), 2) FROM " );
-                query.append( sessionAccount );
+                query.append( sessionAccountTable );
                 query.append( " AS session_account INNER JOIN " );
                 query.append( sessionTable );
                 query.append( " AS session ON session_account.session_id=session.id INNER JOIN " );

@@ -17,11 +17,11 @@ public class ModuleAccountManager {
     /**
      * Таблица с услугами
      */
-    private Map<Integer, ModuleAccount> serviceAmountMap = new HashMap<Integer, ModuleAccount>();
+    private Map<Integer, ModuleAccount> moduleAccountMap = new HashMap<Integer, ModuleAccount>();
     /**
      * Таблица с услугами
      */
-    private List<ModuleAccount> serviceAmountList = new ArrayList<ModuleAccount>();
+    private List<ModuleAccount> moduleAccountList = new ArrayList<ModuleAccount>();
 
     /**
      * @param setup setup
@@ -31,34 +31,34 @@ public class ModuleAccountManager {
         // Each object under module.account. is one entry with class, id, mid, sids and title keys.
         List<Map<String, String>> data = setup.parseObjects( "module.account." );
         for( Map<String, String> entry : data ){
-            ModuleAccount set = null;
+            ModuleAccount moduleAccount = null;
             String className = entry.get( "class" );
             if( Utils.notBlankString( className ) ){
                 try{
                     Class<?> clazz = DynamicClassManager.getInstance().loadClass( className );
                     if( ModuleAccount.class.isAssignableFrom( clazz ) ){
-                        // Classes that fail to load or are not ModuleAccount leave set null, and
-                        // the entry is skipped.
-                        set = (ModuleAccount) clazz.newInstance();
+                        // Classes that fail to load or are not ModuleAccount leave moduleAccount
+                        // null, and the entry is skipped.
+                        moduleAccount = (ModuleAccount) clazz.newInstance();
                     }
                 }catch( Exception e ){
                     e.printStackTrace();
                 }
             }
-            if( set == null ){
+            if( moduleAccount == null ){
                 continue;
             }
 
-            set.setId( Utils.parseInt( entry.get( "id" ) ) );
-            set.setMid( Utils.parseInt( entry.get( "mid" ) ) );
-            set.setSids( entry.get( "sids" ) );
-            set.setTitle( entry.get( "title" ) );
+            moduleAccount.setId( Utils.parseInt( entry.get( "id" ) ) );
+            moduleAccount.setMid( Utils.parseInt( entry.get( "mid" ) ) );
+            moduleAccount.setSids( entry.get( "sids" ) );
+            moduleAccount.setTitle( entry.get( "title" ) );
 
             // An entry is kept only with non-negative id and mid and a non-blank title. A
             // duplicate id replaces the earlier map entry, but both stay in the list.
-            if( set.getId() >= 0 && set.getMid() >= 0 && Utils.notBlankString( set.getTitle() ) ){
-                serviceAmountList.add( set );
-                serviceAmountMap.put( set.getId(), set );
+            if( moduleAccount.getId() >= 0 && moduleAccount.getMid() >= 0 && Utils.notBlankString( moduleAccount.getTitle() ) ){
+                moduleAccountList.add( moduleAccount );
+                moduleAccountMap.put( moduleAccount.getId(), moduleAccount );
             }
         }
     }
@@ -68,13 +68,13 @@ public class ModuleAccountManager {
      * @return usages
      */
     public Map<Integer, ModuleAccount> getModuleAccountMap(){
-        return serviceAmountMap;
+        return moduleAccountMap;
     }
     /**
      * возвращает лист услуг
      * @return usages
      */
     public List<ModuleAccount> getModuleAccountList(){
-        return serviceAmountList;
+        return moduleAccountList;
     }
 }

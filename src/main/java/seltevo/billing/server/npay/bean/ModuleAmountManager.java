@@ -32,12 +32,11 @@ public class ModuleAmountManager {
         // starts one entry.
         ParameterMap values = moduleSetup.sub("module.amount.");
         for (Map.Entry<String, String> entry: values.entrySet()) {
-            String value = entry.getValue();
-            String[] number_param = entry.getKey().split("\\.");
-            if (number_param.length == 2 && number_param[1].equals("title")) {
+            String[] keyParts = entry.getKey().split("\\.");
+            if (keyParts.length == 2 && keyParts[1].equals("title")) {
                 // A non-numeric id becomes 0.
-                int id = Utils.parseInt( number_param[0], 0 );
-                String title = value;
+                int id = Utils.parseInt( keyParts[0], 0 );
+                String title = entry.getValue();
                 String className = values.get(id + ".class", null);                
                 int mid = Utils.parseInt(values.get(id + ".mid", null), 0);
                 String sids = values.get(id + ".sids", null);

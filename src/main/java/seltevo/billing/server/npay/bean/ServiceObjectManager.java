@@ -237,8 +237,7 @@ public class ServiceObjectManager
             ResultSet rs = ps.executeQuery();
             while (rs.next())
             {
-                ServiceObject serviceObject = getServiceObjectFromRs(rs, true, true);
-                result.add(serviceObject);
+                result.add(getServiceObjectFromRs(rs, true, true));
             }
             rs.close();
 
@@ -352,8 +351,7 @@ public class ServiceObjectManager
         // example, an old end of the 10th with dateOpen on the 15th creates none.
         if (oldDate2 == null || !TimeUtils.dateBeforeOrEq(oldDate2, dateOpen))
         {
-            ServiceObject newService = new ServiceObject();
-            newService = contractService.clone();
+            ServiceObject newService = contractService.clone();
 
             newService.setContractId(cidTo);
             newService.setObjectId(objectTo);

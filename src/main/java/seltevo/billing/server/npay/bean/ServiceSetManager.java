@@ -70,9 +70,9 @@ public class ServiceSetManager
                 Set<Integer> services = new HashSet<Integer>();
                 // Sets are resolved in list order, so an excluded set that is itself an exclusion
                 // and appears later still contributes its raw "-{...}" text.
-                for (int serviceSet : Utils.toIntegerList(m.group(1)))
+                for (int excludeSetId : Utils.toIntegerList(m.group(1)))
                 {
-                    ServiceSet excludeSet = serviceSetMap.get(serviceSet);
+                    ServiceSet excludeSet = serviceSetMap.get(excludeSetId);
                     if (excludeSet != null)
                     {
                         services.addAll(Utils.toIntegerSet(excludeSet.getSidList()));
