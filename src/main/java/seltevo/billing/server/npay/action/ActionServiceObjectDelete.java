@@ -11,11 +11,12 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.modules.npay.server.bean.event.ContractNpayChangedEvent;
+import ru.seltevo.bgbilling.modules.npay.server.bean.event.NpayEventNumbers;
 import ru.seltevo.bgbilling.server.util.ClosedDateChecker;
 
 /**
  * Deletes a service object, then optionally recalculates from its start date and publishes a
- * change event of type 2.
+ * change event of type NPAY_SERVICE_DELETE.
  */
 public class ActionServiceObjectDelete extends ActionServiceObjectChange {
 
@@ -44,7 +45,7 @@ public class ActionServiceObjectDelete extends ActionServiceObjectChange {
             }
 
             // Deferred until commit so listeners see the saved state; obj may be null here.
-            EventProcessor.getInstance().publishAfterCommit(new ContractNpayChangedEvent(mid, cid, userID, 2, obj));
+            EventProcessor.getInstance().publishAfterCommit(new ContractNpayChangedEvent(mid, cid, userID, NpayEventNumbers.NPAY_SERVICE_DELETE, obj));
         } else {
             throw new BGIllegalArgumentException();
         }

@@ -12,6 +12,7 @@ import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.modules.npay.server.bean.event.ContractNpayChangedEvent;
+import ru.seltevo.bgbilling.modules.npay.server.bean.event.NpayEventNumbers;
 import ru.seltevo.bgbilling.server.util.ClosedDateChecker;
 
 /**
@@ -40,8 +41,7 @@ public class ActionServiceObjectUpdate extends ActionServiceObjectChange {
             ServiceObjectManager som = new ServiceObjectManager(con, mid);
             Date recalcFrom = dateFrom;
             ServiceObject serviceObject;
-            // Event type 1 means a new object; 3 marks an update.
-            int typeOperation = 1;
+            int typeOperation = NpayEventNumbers.NPAY_SERVICE_CREATE;
             if (id <= 0) {
                 serviceObject = new ServiceObject();
                 serviceObject.setId(id);
@@ -54,7 +54,7 @@ public class ActionServiceObjectUpdate extends ActionServiceObjectChange {
                 if (dateFrom == null) {
                     throw new BGMessageException("Не установлена дата открытия абонплаты!");
                 }
-                typeOperation = 3;
+                typeOperation = NpayEventNumbers.NPAY_SERVICE_UPDATE;
                 // On update recalculation starts from the earlier of the new and old start dates,
                 // so months leaving the old range are recalculated too.
                 recalcFrom = dateFrom.before(serviceObject.getDate1()) ? dateFrom : serviceObject.getDate1();

@@ -16,6 +16,7 @@ import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.modules.npay.server.bean.event.ContractNpayChangedEvent;
+import ru.seltevo.bgbilling.modules.npay.server.bean.event.NpayEventNumbers;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
@@ -115,14 +116,14 @@ class ServiceObjectActionsTest
     void updateCreatesThenChangesAndPublishesTheChange()
     {
         String id = add("sid", "1", "oid", "1", "date1", "01.01.2026");
-        assertEquals(1, events.get(0).getTypeOperation());
+        assertEquals(NpayEventNumbers.NPAY_SERVICE_CREATE, events.get(0).getTypeOperation());
         assertEquals(1, events.get(0).getContractId());
 
         Element answer = call("ServiceObjectUpdate", "mid", "1", "cid", "1", "id", id, "sid", "1", "oid", "2", "col", "4",
                 "date1", "01.01.2026", "date2", "31.05.2026");
 
         assertEquals("ok", answer.getAttribute("status"));
-        assertEquals(3, events.get(1).getTypeOperation());
+        assertEquals(NpayEventNumbers.NPAY_SERVICE_UPDATE, events.get(1).getTypeOperation());
         Element object = elements(call("ServiceObjectGet", "mid", "1", "id", id), "object").get(0);
         assertEquals(List.of("2", "4", "31.05.2026"),
                 List.of(object.getAttribute("oid"), object.getAttribute("col"), object.getAttribute("date2")));
@@ -176,7 +177,7 @@ class ServiceObjectActionsTest
 
         assertEquals("ok", answer.getAttribute("status"));
         assertEquals(0, elements(call("ServiceObjectTable", "mid", "1", "cid", "1"), "row").size());
-        assertEquals(2, events.get(1).getTypeOperation());
+        assertEquals(NpayEventNumbers.NPAY_SERVICE_DELETE, events.get(1).getTypeOperation());
         assertEquals(id, String.valueOf(events.get(1).getServiceObject().getId()));
     }
 }
