@@ -45,12 +45,10 @@ public class AmountRangeTariffTreeNode extends DefaultTariffTreeNode {
 		Map<String, String> dataMap = getDataInHash();
 		amount = Utils.parseInt(dataMap.get("amount"), 0);
 		int type = Utils.parseInt(dataMap.get("type"), 0);
-		int from = Utils.parseInt(dataMap.get("from"), 0);
 		// Bounds are stored after getServiceAmount converts them for the given type. The
 		// comparison below uses these converted values.
-		this.from = getServiceAmount(type, from);
-		int to = Utils.parseInt(dataMap.get("to"), 0);
-		this.to = getServiceAmount(type, to);
+		this.from = getServiceAmount(type, Utils.parseInt(dataMap.get("from"), 0));
+		this.to = getServiceAmount(type, Utils.parseInt(dataMap.get("to"), 0));
 	}
 
 	public void processRequest(TariffRequest request) {

@@ -135,15 +135,15 @@ public class Module extends ModuleBase
 			@Override
 			public void notify(CommonEvent e, EventListenerContext ctx) throws BGException {
 				// отдельно обрабатываем событие от модуля phone_abon
-				boolean flag = e.getParameter("phone_abon") != null; // если данное событие произошло от модуля phone_abon
-				if (flag) {
+				boolean fromPhoneAbon = e.getParameter("phone_abon") != null; // если данное событие произошло от модуля phone_abon
+				if (fromPhoneAbon) {
 					// берем дополнительную информацию от события ->>
-					int cidNew = Integer.valueOf(String.valueOf((Object) e.getParameter("cidNew")));
-					int entityMid = Integer.valueOf(String.valueOf((Object) e.getParameter("entityMid")));
-					int entityIdOld = Integer.valueOf(String.valueOf((Object) e.getParameter("entityIdOld")));
-					int entityIdNew = Integer.valueOf(String.valueOf((Object) e.getParameter("entityIdNew")));
-					java.util.Date dateOpen = (java.util.Date) e.getParameter("dateOpen");
-					java.util.Date dateClose = (java.util.Date) e.getParameter("dateClose");
+					int cidNew = Integer.valueOf(String.valueOf(e.getParameter("cidNew")));
+					int entityMid = Integer.valueOf(String.valueOf(e.getParameter("entityMid")));
+					int entityIdOld = Integer.valueOf(String.valueOf(e.getParameter("entityIdOld")));
+					int entityIdNew = Integer.valueOf(String.valueOf(e.getParameter("entityIdNew")));
+					Date dateOpen = (Date) e.getParameter("dateOpen");
+					Date dateClose = (Date) e.getParameter("dateClose");
 
 					ServiceObjectManager sm = new ServiceObjectManager(ctx.getConnection(), module.getId());
 					try {
@@ -346,7 +346,7 @@ public class Module extends ModuleBase
 					{
 						// A missing mapping for the object becomes 0, so the moved service is left
 						// without an object on the target contract.
-						Integer objectId = (Integer) cwEvent.getObjectMap().get(serviceObject.getObjectId());
+						Integer objectId = cwEvent.getObjectMap().get(serviceObject.getObjectId());
 						
 						if(objectId==null) objectId = 0;
 						

@@ -75,7 +75,7 @@ public class MonthAddModeCostTariffTreeNode extends DefaultTariffTreeNode
 					if(type == 1 && monthDays !=null && periodDays != null){
 						// A proportional charge: a cost of 300 over 10 days of a 30-day month
 						// gives 100.
-						cost = (double)this.cost*((double)periodDays/(double)monthDays);
+						cost = this.cost*(periodDays/(double)monthDays);
 					}
 					
 					request.setResponseParam("add_cost", cost);

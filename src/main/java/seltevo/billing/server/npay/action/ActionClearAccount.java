@@ -2,7 +2,6 @@ package seltevo.billing.server.npay.action;
 
 import seltevo.billing.server.contract.bean.BalanceUtils;
 import seltevo.billing.server.npay.action.base.ActionBase;
-import seltevo.billing.server.npay.bean.ServiceSet;
 import seltevo.billing.server.npay.bean.ServiceSetManager;
 
 import java.sql.PreparedStatement;
@@ -79,7 +78,7 @@ public class ActionClearAccount extends ActionBase
 			}
 		}
 
-		String sidList = ((ServiceSet) new ServiceSetManager(con, mid, moduleSetup).getServiceSetMap().get(serviceSet)).getSidList();
+		String sidList = new ServiceSetManager(con, mid, moduleSetup).getServiceSetMap().get(serviceSet).getSidList();
 
 		// The contract table is joined only when no cids are given, because only then can the
 		// group filter need it. gr&groups>0 keeps contracts sharing any group bit.

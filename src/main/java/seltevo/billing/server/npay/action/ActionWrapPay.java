@@ -26,10 +26,8 @@ public class ActionWrapPay extends ActionBase {
         int cidTo = getIntParameter("cid_to", 0);
 
         if (id > 0 && cid > 0 && cidTo > 0) {
-            Date def = new Date();
-
             // Without from_date the transfer starts today.
-            Date fromDate = getDateParameter("from_date", def);
+            Date fromDate = getDateParameter("from_date", new Date());
             ServiceObjectManager manager = new ServiceObjectManager(con, mid);
             ServiceObject object = manager.getServiceObject(id);
 
