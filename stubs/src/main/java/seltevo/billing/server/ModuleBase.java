@@ -99,7 +99,7 @@ public abstract class ModuleBase
                 EventListener toModule = ( e, listenerContext ) -> {
                     try
                     {
-                        module.moduleAction( ServerContext.get(), mid, (Event)e );
+                        module.moduleAction( ServerContext.get(), mid, e );
                     }
                     catch( BGException ex )
                     {

@@ -45,13 +45,13 @@ public class ClientLauncher
 {
     public static void main( String[] args )
     {
-        Map<String, String> p = ServerLauncher.parameters( args, Math.min( 1, args.length ) );
-        int mid = Utils.parseInt( p.get( "mid" ), 0 );
-        int cid = Utils.parseInt( p.get( "cid" ), 0 );
+        Map<String, String> parameters = ServerLauncher.parameters( args, Math.min( 1, args.length ) );
+        int mid = Utils.parseInt( parameters.get( "mid" ), 0 );
+        int cid = Utils.parseInt( parameters.get( "cid" ), 0 );
         SwingUtilities.invokeLater( () -> {
             try
             {
-                open( args.length > 0 ? args[0] : "", mid, cid, p );
+                open( args.length > 0 ? args[0] : "", mid, cid, parameters );
             }
             catch( Exception e )
             {
@@ -61,7 +61,7 @@ public class ClientLauncher
         } );
     }
 
-    private static void open( String panel, int mid, int cid, Map<String, String> p )
+    private static void open( String panel, int mid, int cid, Map<String, String> parameters )
         throws Exception
     {
         JPanel content = new JPanel( new BorderLayout() );
@@ -69,7 +69,7 @@ public class ClientLauncher
         {
             case "contract":
                 ServicePanel contract = new ServicePropertiesPanel();
-                contract.init( mid, cid, null, Utils.parseInt( p.get( "objectId" ), 0 ), Map.of() );
+                contract.init( mid, cid, null, Utils.parseInt( parameters.get( "objectId" ), 0 ), Map.of() );
                 DialogToolBar toolBar = new DialogToolBar();
                 toolBar.setDefaultButtons( contract );
                 toolBar.setToolBar( new String[] { "newItem", "editItem", "deleteItem" } );
@@ -80,14 +80,14 @@ public class ClientLauncher
             case "entity":
                 ServicePanel entity = new EntityServicePropertiesPanel();
                 Map<String, Object> params = new HashMap<>();
-                params.put( "npayMid", Utils.parseInteger( p.get( "npayMid" ), null ) );
-                params.put( "objectId", p.get( "objectId" ) );
-                entity.init( mid, cid, p.get( "id" ), 0, params );
+                params.put( "npayMid", Utils.parseInteger( parameters.get( "npayMid" ), null ) );
+                params.put( "objectId", parameters.get( "objectId" ) );
+                entity.init( mid, cid, parameters.get( "id" ), 0, params );
                 content.add( button( "Сохранить", () -> {
                     System.out.println( "updateData: " + entity.updateData() );
                     entity.setData();
                 } ), BorderLayout.SOUTH );
-                show( content, entity, "entity " + p.get( "id" ) );
+                show( content, entity, "entity " + parameters.get( "id" ) );
                 entity.setData();
                 break;
             case "config":
@@ -101,13 +101,13 @@ public class ClientLauncher
                 break;
             case "pattern":
                 PatternModuleTabPanel pattern = new PatternModuleTabPanel( mid, "npay", new PatternModuleTabPanelItemFactory() );
-                File file = new File( p.get( "file" ) );
+                File file = new File( parameters.get( "file" ) );
                 pattern.setData( file.exists() ? DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( file ).getDocumentElement() : null );
                 content.add( button( "Сохранить", () -> savePattern( pattern, file ) ), BorderLayout.SOUTH );
                 show( content, pattern, "pattern " + file );
                 break;
             case "editor":
-                show( content, new TariffTree( "npay", mid, Utils.parseInt( p.get( "tpid" ), 0 ) ), "tariff plan " + p.get( "tpid" ) );
+                show( content, new TariffTree( "npay", mid, Utils.parseInt( parameters.get( "tpid" ), 0 ) ), "tariff plan " + parameters.get( "tpid" ) );
                 break;
             default:
                 System.err.println( "usage: contract|entity|config|group|pattern|editor mid=.. [cid=..] [name=value]..." );

@@ -7,6 +7,7 @@ import static seltevo.billing.server.npay.action.TestDatabase.sql;
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TreeMap;
@@ -101,7 +102,7 @@ class TariffEditorTest
             "MonthModeCost"), rows("SELECT type FROM mtree_node WHERE mtree_id=2 ORDER BY pos"));
 
         Calculator task = new Calculator();
-        task.setExecutingTime(new GregorianCalendar(2026, 3, 30, 12, 0));
+        task.setExecutingTime(new GregorianCalendar(2026, Calendar.APRIL, 30, 12, 0));
         task.initTask(Setup.getSetup(), 0, "mid=1\nservice.set=0");
         task.startTask();
         assertEquals(List.of("1 275.00000", "2 300.00000", "5 250.00000"), rows("SELECT sid, summa FROM contract_account WHERE cid=1 ORDER BY sid"));

@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -107,8 +106,7 @@ public final class TestDatabase
         {
             map.put(parameters[i], parameters[i + 1]);
         }
-        Document document = ActionDispatcher.dispatch("npay", action, map);
-        return document.getDocumentElement();
+        return ActionDispatcher.dispatch("npay", action, map).getDocumentElement();
     }
 
     static List<Element> elements(Element root, String name)

@@ -38,7 +38,7 @@ public abstract class ActionServiceConfigBase
             tab.setData();
             pane.addTab( title, tab );
         } );
-        JFrame frame = new JFrame( (String)getValue( NAME ) + " (" + mid + ")" );
+        JFrame frame = new JFrame( getValue( NAME ) + " (" + mid + ")" );
         frame.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
         frame.add( pane );
         frame.pack();

@@ -99,8 +99,7 @@ public class TariffTree
     /** Loads the plan's tree: the node elements grouped by parent, the root the first with parent 0. */
     private void load()
     {
-        Request request = request( "ModuleTree" );
-        Document doc = TransferManager.getDocument( request );
+        Document doc = TransferManager.getDocument( request( "ModuleTree" ) );
         if( !ClientUtils.checkStatus( doc ) )
         {
             return;

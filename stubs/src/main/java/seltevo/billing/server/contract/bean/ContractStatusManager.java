@@ -20,7 +20,7 @@ public class ContractStatusManager
     public void changeStatus( ContractStatus status, int userId )
         throws BGException
     {
-        changeStatus( status, Integer.valueOf( userId ), true );
+        changeStatus( status, userId, true );
     }
 
     /**

@@ -20,9 +20,9 @@ public class ActionModuleTree
     public void doAction()
         throws Exception
     {
-        int tree = TariffModuleTreeSetDao.getTreeId( con, getIntParameter( "tpid", 0 ), mid );
+        int treeId = TariffModuleTreeSetDao.getTreeId( con, getIntParameter( "tpid", 0 ), mid );
         Element answer = createElement( rootNode, "tree" );
-        answer.setAttribute( "id", String.valueOf( tree ) );
+        answer.setAttribute( "id", String.valueOf( treeId ) );
         try( PreparedStatement ps = con.prepareStatement( "SELECT title FROM module WHERE id=?" ) )
         {
             ps.setInt( 1, mid );
@@ -31,7 +31,7 @@ public class ActionModuleTree
         }
         try( PreparedStatement ps = con.prepareStatement( "SELECT id, parent_node, type, data FROM mtree_node WHERE mtree_id=? ORDER BY parent_node, pos, id" ) )
         {
-            ps.setInt( 1, tree );
+            ps.setInt( 1, treeId );
             ResultSet rs = ps.executeQuery();
             while( rs.next() )
             {

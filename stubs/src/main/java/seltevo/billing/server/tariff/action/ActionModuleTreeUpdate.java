@@ -23,8 +23,8 @@ public class ActionModuleTreeUpdate
         throws Exception
     {
         int tpid = getIntParameter( "tpid", 0 );
-        int tree = TariffModuleTreeSetDao.getTreeId( con, tpid, mid );
-        if( tree == 0 )
+        int treeId = TariffModuleTreeSetDao.getTreeId( con, tpid, mid );
+        if( treeId == 0 )
         {
             try( PreparedStatement ps = con.prepareStatement( "INSERT INTO module_tariff_tree (tpid, mid) VALUES (?, ?)", Statement.RETURN_GENERATED_KEYS ) )
             {
@@ -33,7 +33,7 @@ public class ActionModuleTreeUpdate
                 ps.executeUpdate();
                 ResultSet rs = ps.getGeneratedKeys();
                 rs.next();
-                tree = rs.getInt( 1 );
+                treeId = rs.getInt( 1 );
             }
         }
         int count = getIntParameter( "count", 0 );
@@ -50,7 +50,7 @@ public class ActionModuleTreeUpdate
                 ps.setInt( 2, i );
                 ps.setString( 3, getParameter( "type." + i ) );
                 ps.setString( 4, getParameter( "data." + i, "" ) );
-                ps.setInt( 5, tree );
+                ps.setInt( 5, treeId );
                 if( ids[i] > 0 )
                 {
                     ps.setInt( 6, ids[i] );
@@ -66,13 +66,13 @@ public class ActionModuleTreeUpdate
         String kept = String.join( ",", Collections.nCopies( count, "?" ) );
         try( PreparedStatement ps = con.prepareStatement( "DELETE FROM mtree_node WHERE mtree_id=?" + (count > 0 ? " AND id NOT IN (" + kept + ")" : "") ) )
         {
-            ps.setInt( 1, tree );
+            ps.setInt( 1, treeId );
             for( int i = 0; i < count; i++ )
             {
                 ps.setInt( i + 2, ids[i] );
             }
             ps.executeUpdate();
         }
-        createElement( rootNode, "tree" ).setAttribute( "id", String.valueOf( tree ) );
+        createElement( rootNode, "tree" ).setAttribute( "id", String.valueOf( treeId ) );
     }
 }

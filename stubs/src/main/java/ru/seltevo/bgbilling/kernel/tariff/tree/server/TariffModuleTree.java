@@ -1,8 +1,6 @@
 /* Stand-in for the billing host: one loaded tariff tree of a module (rows of mtree_node). */
 package ru.seltevo.bgbilling.kernel.tariff.tree.server;
 
-import java.util.List;
-
 import ru.seltevo.common.worker.ThreadContext;
 
 public class TariffModuleTree
@@ -29,8 +27,7 @@ public class TariffModuleTree
     {
         TreeContext treeContext = new TreeContext();
         ThreadContext workerContext = ThreadContext.get();
-        List<Long> children = holder.getChildren( rootId );
-        for( Long childId : children )
+        for( Long childId : holder.getChildren( rootId ) )
         {
             TariffTreeNode node = holder.getNode( childId );
             node.execute( childId, rootId, req, holder, ctx, treeContext, workerContext );

@@ -214,8 +214,7 @@ public class TariffModuleTreeSetDao
     {
         try
         {
-            Class<?> nodeClass = Class.forName( className );
-            return (TariffTreeNode<?, ?, ?, ?>)nodeClass.getConstructor( int.class, ParameterMap.class ).newInstance( id, data );
+            return (TariffTreeNode<?, ?, ?, ?>)Class.forName( className ).getConstructor( int.class, ParameterMap.class ).newInstance( id, data );
         }
         catch( ReflectiveOperationException | ClassCastException e )
         {

@@ -1,8 +1,6 @@
 /* Stand-in for the billing host: a node of the new tariff engine's tree. */
 package ru.seltevo.bgbilling.kernel.tariff.tree.server;
 
-import java.util.List;
-
 import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.worker.ThreadContext;
 
@@ -32,8 +30,7 @@ public abstract class TariffTreeNode<R extends AbstractTariffRequest<?>, C exten
     @SuppressWarnings( { "unchecked", "rawtypes" } )
     protected int executeChildren( Long treeNodeId, R req, TariffTreeNodeHolder holder, C ctx, T treeContext, W workerContext )
     {
-        List<Long> children = holder.getChildren( treeNodeId );
-        for( Long childId : children )
+        for( Long childId : holder.getChildren( treeNodeId ) )
         {
             TariffTreeNode child = holder.getNode( childId );
             int result = child.execute( childId, treeNodeId, req, holder, ctx, treeContext, workerContext );
