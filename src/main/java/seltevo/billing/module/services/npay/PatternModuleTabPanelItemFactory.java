@@ -52,8 +52,7 @@ public class PatternModuleTabPanelItemFactory
 			this.listPanel = new ServiceEditorListPanel();
 
 			this.mid = mid;
-			// The title is fixed here; the moduleTitle argument only reaches the title field and
-			// is then overwritten.
+			// The title is fixed here; the moduleTitle argument is not used.
 			setTitle("Абонплаты");
 
 			add(listPanel, new GridBagConstraints(0, 0, 1, 2, 1.0, 1.0, GridBagConstraints.CENTER,
